@@ -117,6 +117,8 @@ public class GameCanvas extends Canvas implements Runnable {
         // them from the record store when a saved table exists.
         this.playerNames = new String[][]{{"com", "com", "com", "com", "com"}, {"com", "com", "com", "com", "com"}, {"com", "com", "com", "com", "com"}, {"com", "com", "com", "com", "com"}, {"com", "com", "com", "com", "com"}, {"com", "com", "com", "com", "com"}};
         this.chosenLetters = new int[]{0, 0, 0};
+        // No name yet: the first profile record is written with an empty one.
+        this.playerName = "";
         this.scores = new int[][]{{0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}};
         this.hasWapLink = true;
         this.wapEnabled = true;
@@ -313,7 +315,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.openGame();
                     break;
                 case -4:
-                    reelState.enter();
+                    reelState.enterScreen();
                     break;
                 case -3:
                     this.resetSaveData();
@@ -993,8 +995,8 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(1971015);
         graphics.fillRect(0, 0, 132, 176);
         fontRenderer.drawString(graphics, Strings.resumePrompt, 66, 68, 17, spriteSheet, 7, 11);
-        Painter.drawPanel(graphics, this.backgroundImage, Strings.softKeys[0], 1);
-        Painter.drawPanel(graphics, this.backgroundImage, Strings.softKeys[1], 2);
+        GraphicsUtil.drawEdgeImage(graphics, this.backgroundImage, Strings.softKeys[0], 1);
+        GraphicsUtil.drawEdgeImage(graphics, this.backgroundImage, Strings.softKeys[1], 2);
     }
 
     public void handleStartKey(int key) {
@@ -1072,8 +1074,8 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(1971015);
         graphics.fillRect(0, 0, 132, 176);
         this.titleMenu.drawPageWithIcons(graphics, 0, 0, 16777215, 0, spriteSheet);
-        Painter.drawPanel(graphics, this.backgroundImage, Strings.softKeys[0], 1);
-        Painter.drawPanel(graphics, this.backgroundImage, Strings.softKeys[1], 2);
+        GraphicsUtil.drawEdgeImage(graphics, this.backgroundImage, Strings.softKeys[0], 1);
+        GraphicsUtil.drawEdgeImage(graphics, this.backgroundImage, Strings.softKeys[1], 2);
     }
 
     private void leaveExit() {
@@ -1130,8 +1132,8 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 0, 132, 176);
         // The text starts 126 pixels down and moves up one pixel per frame as stateTimer grows.
         this.titleMenu.drawLinesInRange(graphics, 5, 126 - stateTimer, spriteSheet, 26, 116);
-        Painter.drawPanel(graphics, this.backgroundImage, Strings.softKeys[0], 1);
-        Painter.drawPanel(graphics, this.backgroundImage, Strings.softKeys[0], 1);
+        GraphicsUtil.drawEdgeImage(graphics, this.backgroundImage, Strings.softKeys[0], 1);
+        GraphicsUtil.drawEdgeImage(graphics, this.backgroundImage, Strings.softKeys[0], 1);
     }
 
     private void handleAboutKey(int key) {
@@ -1306,10 +1308,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
         fontRenderer.drawString(graphics, Strings.optionLabels[1], 0, 68, 0, spriteSheet, 7, 11);
         fontRenderer.drawString(graphics, Strings.optionLabels[2], 0, 98, 0, spriteSheet, 7, 11);
-        Painter.drawHorizontalArrow(graphics, 84, 73, 0, 16776960);
-        Painter.drawHorizontalArrow(graphics, 121, 73, 1, 16776960);
-        Painter.drawHorizontalArrow(graphics, 54, 103, 0, 16776960);
-        Painter.drawHorizontalArrow(graphics, 121, 103, 1, 16776960);
+        GraphicsUtil.drawHorizontalArrow(graphics, 84, 73, 0, 16776960);
+        GraphicsUtil.drawHorizontalArrow(graphics, 121, 73, 1, 16776960);
+        GraphicsUtil.drawHorizontalArrow(graphics, 54, 103, 0, 16776960);
+        GraphicsUtil.drawHorizontalArrow(graphics, 121, 103, 1, 16776960);
         if (this.soundSelected) {
             fontRenderer.drawString(graphics, Strings.optionLabels[3], 96, 98, 17, spriteSheet, 7, 11);
         } else {
@@ -1326,7 +1328,7 @@ public class GameCanvas extends Canvas implements Runnable {
             fontRenderer.drawString(graphics, this.savedSoundTemp * 10 + "", 94, 68, 0, spriteSheet, 7, 11);
         }
 
-        Painter.drawPanel(graphics, this.backgroundImage, Strings.softKeys[0], 1);
+        GraphicsUtil.drawEdgeImage(graphics, this.backgroundImage, Strings.softKeys[0], 1);
     }
 
     public void handleOptionsKey(int key) {
@@ -1447,8 +1449,8 @@ public class GameCanvas extends Canvas implements Runnable {
         this.reelMenu0.drawPageWithIcons(graphics, 0, (176 - this.reelHeight >> 1) - (this.reelHeight + 8), 16777215, 0, spriteSheet);
         this.reelMenu1.drawPageWithIcons(graphics, 0, 176 - this.reelHeight >> 1, 16777215, 0, spriteSheet);
         this.reelMenu2.drawPageWithIcons(graphics, 0, (176 - this.reelHeight >> 1) + (this.reelHeight + 8), 16777215, 0, spriteSheet);
-        Painter.drawPanel(graphics, this.backgroundImage, Strings.softKeys[0], 1);
-        Painter.drawPanel(graphics, this.backgroundImage, Strings.softKeys[1], 2);
+        GraphicsUtil.drawEdgeImage(graphics, this.backgroundImage, Strings.softKeys[0], 1);
+        GraphicsUtil.drawEdgeImage(graphics, this.backgroundImage, Strings.softKeys[1], 2);
     }
 
     private void handleReelKey(int key) {
@@ -1550,7 +1552,7 @@ public class GameCanvas extends Canvas implements Runnable {
         fontRenderer.drawString(graphics, Strings.yesText, 66, 88, 17, spriteSheet, 7, 11);
         fontRenderer.drawString(graphics, Strings.noText, 66, 108, 17, spriteSheet, 7, 11);
         this.titleMenu.drawPageWithIcons(graphics, 10, 48, 16777215, 0, spriteSheet);
-        Painter.drawPanel(graphics, this.backgroundImage, Strings.softKeys[0], 1);
+        GraphicsUtil.drawEdgeImage(graphics, this.backgroundImage, Strings.softKeys[0], 1);
     }
 
     private void handleLevelKey(int key) {
@@ -1615,10 +1617,10 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(1971015);
         graphics.fillRect(0, 0, 132, 176);
         this.titleMenu.drawPageWithIcons(graphics, 10, 68 - this.popupY, 0, 0, spriteSheet);
-        Painter.drawHorizontalArrow(graphics, 0, 88, 0, 16777215);
-        Painter.drawHorizontalArrow(graphics, 125, 88, 1, 16777215);
-        Painter.drawPanel(graphics, this.backgroundImage, Strings.softKeys[0], 1);
-        Painter.drawPanel(graphics, this.backgroundImage, Strings.softKeys[1], 2);
+        GraphicsUtil.drawHorizontalArrow(graphics, 0, 88, 0, 16777215);
+        GraphicsUtil.drawHorizontalArrow(graphics, 125, 88, 1, 16777215);
+        GraphicsUtil.drawEdgeImage(graphics, this.backgroundImage, Strings.softKeys[0], 1);
+        GraphicsUtil.drawEdgeImage(graphics, this.backgroundImage, Strings.softKeys[1], 2);
     }
 
     private void handleMenuKey(int key) {
@@ -1752,9 +1754,9 @@ public class GameCanvas extends Canvas implements Runnable {
             fontRenderer.drawString(graphics, GameData.letters[this.chosenLetters[column]], 51 + 12 * column, 98, 20, spriteSheet, 7, 11);
         }
 
-        Painter.drawVerticalArrow(graphics, 52 + 12 * this.cursorColumn, 95 - this.bounce - 4, 0, 16777215);
-        Painter.drawVerticalArrow(graphics, 52 + 12 * this.cursorColumn, 115 + this.bounce - 2, 1, 16777215);
-        Painter.drawPanel(graphics, this.backgroundImage, Strings.softKeys[0], 1);
+        GraphicsUtil.drawVerticalArrow(graphics, 52 + 12 * this.cursorColumn, 95 - this.bounce - 4, 0, 16777215);
+        GraphicsUtil.drawVerticalArrow(graphics, 52 + 12 * this.cursorColumn, 115 + this.bounce - 2, 1, 16777215);
+        GraphicsUtil.drawEdgeImage(graphics, this.backgroundImage, Strings.softKeys[0], 1);
     }
 
     private void handleNameSelectKey(int key) {
@@ -1875,12 +1877,12 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             if (this.mode == 0) {
-                Painter.drawHorizontalArrow(graphics, 0, 88, 0, 16777215);
-                Painter.drawHorizontalArrow(graphics, 125, 88, 1, 16777215);
+                GraphicsUtil.drawHorizontalArrow(graphics, 0, 88, 0, 16777215);
+                GraphicsUtil.drawHorizontalArrow(graphics, 125, 88, 1, 16777215);
             }
         }
 
-        Painter.drawPanel(graphics, this.backgroundImage, Strings.softKeys[0], 1);
+        GraphicsUtil.drawEdgeImage(graphics, this.backgroundImage, Strings.softKeys[0], 1);
     }
 
     private void handleGameOverKey(int key) {
@@ -2188,7 +2190,7 @@ public class GameCanvas extends Canvas implements Runnable {
             fontRenderer.drawString(graphics, Strings.gameOverOptions[row] + "", 66, 68 + 20 * (row - this.firstRow), 17, spriteSheet, 7, 11);
         }
 
-        Painter.drawPanel(graphics, this.backgroundImage, Strings.softKeys[0], 1);
+        GraphicsUtil.drawEdgeImage(graphics, this.backgroundImage, Strings.softKeys[0], 1);
     }
 
     private void handleNameEntryKey(int key) {
@@ -2283,7 +2285,7 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage(this.titleImages[language], 66, 28 + 20 * language, 17);
         }
 
-        Painter.drawPanel(graphics, this.backgroundImage, "0", 1);
+        GraphicsUtil.drawEdgeImage(graphics, this.backgroundImage, "0", 1);
     }
 
     private void handleLanguageKey(int key) {
@@ -2332,9 +2334,9 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(1971015);
         graphics.fillRect(0, 0, 132, 176);
         this.drawScrollList(graphics, this.infoMenu, 5, 21, 128, 21, 2, 16, 121);
-        Painter.drawPanel(graphics, this.backgroundImage, "0", 1);
+        GraphicsUtil.drawEdgeImage(graphics, this.backgroundImage, "0", 1);
         if (!gameActive) {
-            Painter.drawPanel(graphics, this.backgroundImage, "1", 2);
+            GraphicsUtil.drawEdgeImage(graphics, this.backgroundImage, "1", 2);
         }
 
     }
@@ -2405,7 +2407,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.infoMenu.drawPageWithIcons(graphics, 5, 28, 16777215, 0, spriteSheet);
         fontRenderer.drawString(graphics, Strings.yesText, 66, 113, 17, spriteSheet, 7, 11);
         fontRenderer.drawString(graphics, Strings.noText, 66, 133, 17, spriteSheet, 7, 11);
-        Painter.drawPanel(graphics, this.backgroundImage, "0", 1);
+        GraphicsUtil.drawEdgeImage(graphics, this.backgroundImage, "0", 1);
     }
 
     private void handleInfoKey(int key) {
@@ -2487,7 +2489,7 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.drawString(Strings.yesText, 0, 164, 36);
             graphics.drawString(Strings.noText, 132, 164, 40);
         } else {
-            Painter.drawPanel(graphics, this.backgroundImage, "1", 2);
+            GraphicsUtil.drawEdgeImage(graphics, this.backgroundImage, "1", 2);
         }
 
         System.out.println("2");

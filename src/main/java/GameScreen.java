@@ -62,7 +62,7 @@ public final class GameScreen {
 		this.nextState = 40;
 		// Only the stage chosen by the menu is built; the other five stage fields stay null, so
 		// every dispatcher below must get the same index.
-		loadStage(GameCanvas.screenStates[GameCanvas.selectedIndex]);
+		loadStage(GameCanvas.menuOrder[GameCanvas.selectedIndex]);
 	}
 
 	public void loadStage(int index) {
@@ -261,17 +261,17 @@ public final class GameScreen {
 				// active.
 				active = true;
 				// Stages one and five wait for this moment to start their first round.
-				if (GameCanvas.screenStates[GameCanvas.selectedIndex] == 0) {
+				if (GameCanvas.menuOrder[GameCanvas.selectedIndex] == 0) {
 					stageOne.isWaiting = true;
 					stageOne.autoJump = true;
-				} else if (GameCanvas.screenStates[GameCanvas.selectedIndex] == 4) {
+				} else if (GameCanvas.menuOrder[GameCanvas.selectedIndex] == 4) {
 					stageFive.boardState = 1;
 				}
 			}
 			if (phase < 2) {
-				core.fontRenderer.drawText(g, Strings.messages[0], 132 - slideX, 88, 17, core.spriteSheet, 7, 11);
+				core.fontRenderer.drawString(g, Strings.introLines[0], 132 - slideX, 88, 17, core.spriteSheet, 7, 11);
 			} else if (phase < 4) {
-				core.fontRenderer.drawText(g, Strings.messages[1], 132 - slideX, 88, 17, core.spriteSheet, 7, 11);
+				core.fontRenderer.drawString(g, Strings.introLines[1], 132 - slideX, 88, 17, core.spriteSheet, 7, 11);
 			}
 		} else {
 			// The outro starts only when a stage sets finished. It reuses phase from 4 and delay,
@@ -475,11 +475,11 @@ public final class GameScreen {
 		}
 
 		public void updateGame() {
-			if (core.musicOn && core.reelMark != 1) {
-				GameCanvas.musicPlayer.setVolume(0);
-				GameCanvas.musicPlayer.setTrack(core.savedSound);
+			if (core.musicOn && core.musicMode != 1) {
+				GameCanvas.musicPlayer.load(0);
+				GameCanvas.musicPlayer.setVolume(core.savedSound);
 				GameCanvas.musicPlayer.play(-1);
-				core.reelMark = 1;
+				core.musicMode = 1;
 			}
 
 			if (active) {
@@ -557,8 +557,8 @@ public final class GameScreen {
 			paintScore(g);
 			paintScene(g);
 
-			GraphicsUtil.drawEdgeImage(g, core.backgroundImage2, Strings.labels[0], 1);
-			GraphicsUtil.drawEdgeImage(g, core.backgroundImage2, Strings.labels[1], 2);
+			GraphicsUtil.drawEdgeImage(g, core.backgroundImage2, Strings.softKeys[0], 1);
+			GraphicsUtil.drawEdgeImage(g, core.backgroundImage2, Strings.softKeys[1], 2);
 		}
 
 		/**
@@ -803,7 +803,7 @@ public final class GameScreen {
 				g.setColor(intensity, intensity, intensity);
 				g.fillRect(26 + (i << 2), 24 + 56, 4, 9);
 			}
-			core.fontRenderer.drawText(g, Strings.loadingText, 66, 146, 17,
+			core.fontRenderer.drawString(g, Strings.loadingText, 66, 146, 17,
 					core.spriteSheet, 7, 11);
 		}
 
@@ -945,7 +945,7 @@ public final class GameScreen {
 					canHit = true;
 					g.setClip(0, 0, 132, 176);
 					g.drawImage(takkenImage, (132 - takkenImage.getWidth()) >> 1, 146, 0);
-					core.fontRenderer.drawText(g, trickChances[5][targetIndex] + "",
+					core.fontRenderer.drawString(g, trickChances[5][targetIndex] + "",
 							65, 149, 17, core.spriteSheet, 7, 11);
 					pendingReward--;
 				} else {
@@ -961,7 +961,7 @@ public final class GameScreen {
 			g.drawImage(powerImage, 0, 2, 0);
 			g.setClip(0, 2, gauge, powerImage.getHeight() >> 1);
 			g.drawImage(powerImage, 0, 2 - (powerImage.getHeight() >> 1), 0);
-			core.fontRenderer.drawText(g, core.pendingScore + "",
+			core.fontRenderer.drawString(g, core.pendingScore + "",
 					132, 2, 24, core.spriteSheet, 7, 11);
 		}
 
@@ -983,7 +983,7 @@ public final class GameScreen {
 						transitionX = 0;
 					}
 				}
-				core.fontRenderer.drawText(g, Strings.messages[2],
+				core.fontRenderer.drawString(g, Strings.introLines[2],
 						198 - transitionX, 88, 17, core.spriteSheet, 7, 11);
 			}
 		}
@@ -1141,11 +1141,11 @@ public final class GameScreen {
 		}
 
 		public void updateGame() {
-			if (core.musicOn && core.reelMark != 1) {
-				GameCanvas.musicPlayer.setVolume(0);
-				GameCanvas.musicPlayer.setTrack(core.savedSound);
+			if (core.musicOn && core.musicMode != 1) {
+				GameCanvas.musicPlayer.load(0);
+				GameCanvas.musicPlayer.setVolume(core.savedSound);
 				GameCanvas.musicPlayer.play(-1);
-				core.reelMark = 1;
+				core.musicMode = 1;
 			}
 
 			// Cooldown frames keep the hit pose (throwState 2) until they run out.
@@ -1278,8 +1278,8 @@ public final class GameScreen {
 			paintPowerBar(g);
 			paintScene(g);
 
-			GraphicsUtil.drawEdgeImage(g, core.backgroundImage2, Strings.labels[0], 1);
-			GraphicsUtil.drawEdgeImage(g, core.backgroundImage2, Strings.labels[1], 2);
+			GraphicsUtil.drawEdgeImage(g, core.backgroundImage2, Strings.softKeys[0], 1);
+			GraphicsUtil.drawEdgeImage(g, core.backgroundImage2, Strings.softKeys[1], 2);
 		}
 
 		/**
@@ -1497,7 +1497,7 @@ public final class GameScreen {
 				g.setColor(intensity, intensity, intensity);
 				g.fillRect(26 + (i << 2), 24 + 56, 4, 9);
 			}
-			core.fontRenderer.drawText(g, Strings.loadingText, 66, 146, 17,
+			core.fontRenderer.drawString(g, Strings.loadingText, 66, 146, 17,
 					core.spriteSheet, 7, 11);
 		}
 
@@ -1782,7 +1782,7 @@ public final class GameScreen {
 						transitionX = 0;
 					}
 				}
-				core.fontRenderer.drawText(g, Strings.messages[2],
+				core.fontRenderer.drawString(g, Strings.introLines[2],
 						198 - transitionX, 88, 17, core.spriteSheet, 7, 11);
 			}
 		}
@@ -1792,7 +1792,7 @@ public final class GameScreen {
 			g.drawImage(powerImage, 0, 2, 0);
 			g.setClip(0, 2, gauge, powerImage.getHeight() >> 1);
 			g.drawImage(powerImage, 0, 2 - (powerImage.getHeight() >> 1), 0);
-			core.fontRenderer.drawText(g, core.pendingScore + "",
+			core.fontRenderer.drawString(g, core.pendingScore + "",
 					132, 2, 24, core.spriteSheet, 7, 11);
 		}
 	}
@@ -1925,11 +1925,11 @@ public final class GameScreen {
 		}
 
 		public void updateGame() {
-			if (core.musicOn && core.reelMark != 1) {
-				GameCanvas.musicPlayer.setVolume(0);
-				GameCanvas.musicPlayer.setTrack(core.savedSound);
+			if (core.musicOn && core.musicMode != 1) {
+				GameCanvas.musicPlayer.load(0);
+				GameCanvas.musicPlayer.setVolume(core.savedSound);
 				GameCanvas.musicPlayer.play(-1);
-				core.reelMark = 1;
+				core.musicMode = 1;
 			}
 
 			if (active && !finished) {
@@ -2018,8 +2018,8 @@ public final class GameScreen {
 			paintScore(g);
 			paintScene(g);
 
-			GraphicsUtil.drawEdgeImage(g, core.backgroundImage2, Strings.labels[0], 1);
-			GraphicsUtil.drawEdgeImage(g, core.backgroundImage2, Strings.labels[1], 2);
+			GraphicsUtil.drawEdgeImage(g, core.backgroundImage2, Strings.softKeys[0], 1);
+			GraphicsUtil.drawEdgeImage(g, core.backgroundImage2, Strings.softKeys[1], 2);
 		}
 
 		public void handleInput(int keyCode) {
@@ -2157,7 +2157,7 @@ public final class GameScreen {
 				g.setColor(intensity, intensity, intensity);
 				g.fillRect(26 + (i << 2), 24 + 56, 4, 9);
 			}
-			core.fontRenderer.drawText(g, Strings.loadingText, 66, 146, 17,
+			core.fontRenderer.drawString(g, Strings.loadingText, 66, 146, 17,
 					core.spriteSheet, 7, 11);
 		}
 
@@ -2376,7 +2376,7 @@ public final class GameScreen {
 			}
 			if (shiftTimer > 0 && shiftTimer < 50) {
 				// shiftTimer 1..49 shows 1..5 seconds-style digits, for example 49 / 10 + 1 = 5.
-				core.fontRenderer.drawText(g, (shiftTimer / 10 + 1) + "", 66, 28, 17,
+				core.fontRenderer.drawString(g, (shiftTimer / 10 + 1) + "", 66, 28, 17,
 						core.spriteSheet, 7, 11);
 			}
 		}
@@ -2401,7 +2401,7 @@ public final class GameScreen {
 		}
 
 		public void paintScore(Graphics g) {
-			core.fontRenderer.drawText(g, core.pendingScore + "",
+			core.fontRenderer.drawString(g, core.pendingScore + "",
 					132, 2, 24, core.spriteSheet, 7, 11);
 		}
 
@@ -2423,7 +2423,7 @@ public final class GameScreen {
 						transitionX = 0;
 					}
 				}
-				core.fontRenderer.drawText(g, Strings.messages[2],
+				core.fontRenderer.drawString(g, Strings.introLines[2],
 						198 - transitionX, 88, 17, core.spriteSheet, 7, 11);
 			}
 		}
@@ -2585,11 +2585,11 @@ public final class GameScreen {
 		}
 
 		public void updateGame() {
-			if (core.musicOn && core.reelMark != 1) {
-				GameCanvas.musicPlayer.setVolume(0);
-				GameCanvas.musicPlayer.setTrack(core.savedSound);
+			if (core.musicOn && core.musicMode != 1) {
+				GameCanvas.musicPlayer.load(0);
+				GameCanvas.musicPlayer.setVolume(core.savedSound);
 				GameCanvas.musicPlayer.play(-1);
-				core.reelMark = 1;
+				core.musicMode = 1;
 			}
 
 			// A one-frame freeze after each skull is destroyed.
@@ -2706,8 +2706,8 @@ public final class GameScreen {
 			paintHud(g);
 			paintTransition(g);
 
-			GraphicsUtil.drawEdgeImage(g, core.backgroundImage2, Strings.labels[0], 1);
-			GraphicsUtil.drawEdgeImage(g, core.backgroundImage2, Strings.labels[1], 2);
+			GraphicsUtil.drawEdgeImage(g, core.backgroundImage2, Strings.softKeys[0], 1);
+			GraphicsUtil.drawEdgeImage(g, core.backgroundImage2, Strings.softKeys[1], 2);
 		}
 
 		public void handleInput(int keyCode) {
@@ -2871,7 +2871,7 @@ public final class GameScreen {
 				g.setColor(intensity, intensity, intensity);
 				g.fillRect(26 + (i << 2), 24 + 56, 4, 9);
 			}
-			core.fontRenderer.drawText(g, Strings.loadingText, 66, 146, 17,
+			core.fontRenderer.drawString(g, Strings.loadingText, 66, 146, 17,
 					core.spriteSheet, 7, 11);
 		}
 
@@ -3165,7 +3165,7 @@ public final class GameScreen {
 			g.setClip(0, 0, 132, 176);
 			g.setColor(0xFF0000);
 			g.fillArc(x - r + 12, y - r + 12, r << 1, r << 1, 0, 360);
-			core.fontRenderer.drawText(g, number + "", x + 16, y + 6, 24,
+			core.fontRenderer.drawString(g, number + "", x + 16, y + 6, 24,
 					core.spriteSheet, 7, 11);
 			g.setClip(0, 0, 132, 176);
 			g.drawImage(markerImage, x, y, 0);
@@ -3246,7 +3246,7 @@ public final class GameScreen {
 					if (t1 > 3) {
 						t1 = 3;
 					}
-					core.fontRenderer.drawText(g, Strings.rankLabels[laneOffsets[t1]],
+					core.fontRenderer.drawString(g, Strings.bonusLines[laneOffsets[t1]],
 							122 - bonusSlide * 30 + 30, 20, 20, core.spriteSheet, 7, 11);
 					int r1 = rank / 10;
 					int r2 = rank % 10;
@@ -3259,7 +3259,7 @@ public final class GameScreen {
 					g.drawImage(numberImage, 57 + numberImage.getWidth() / 10
 							- r2 * (numberImage.getWidth() / 10), 15, 0);
 				} else {
-					core.fontRenderer.drawText(g, Strings.rankLabels[0],
+					core.fontRenderer.drawString(g, Strings.bonusLines[0],
 							132 - bonusSlide * 30 + 30, 20, 20, core.spriteSheet, 7, 11);
 				}
 				bonus--;
@@ -3284,13 +3284,13 @@ public final class GameScreen {
 						transitionX = 0;
 					}
 				}
-				core.fontRenderer.drawText(g, Strings.messages[2],
+				core.fontRenderer.drawString(g, Strings.introLines[2],
 						198 - transitionX, 88, 17, core.spriteSheet, 7, 11);
 			}
 		}
 
 		public void paintScore(Graphics g) {
-			core.fontRenderer.drawText(g, core.pendingScore + "",
+			core.fontRenderer.drawString(g, core.pendingScore + "",
 					132, 2, 24, core.spriteSheet, 7, 11);
 		}
 	}
@@ -3433,11 +3433,11 @@ public final class GameScreen {
 		}
 
 		public void updateGame() {
-			if (core.musicOn && core.reelMark != 1) {
-				GameCanvas.musicPlayer.setVolume(0);
-				GameCanvas.musicPlayer.setTrack(core.savedSound);
+			if (core.musicOn && core.musicMode != 1) {
+				GameCanvas.musicPlayer.load(0);
+				GameCanvas.musicPlayer.setVolume(core.savedSound);
 				GameCanvas.musicPlayer.play(-1);
-				core.reelMark = 1;
+				core.musicMode = 1;
 			}
 
 			if (active && !finished) {
@@ -3481,8 +3481,8 @@ public final class GameScreen {
 			paintTransition(g);
 			paintScene(g);
 
-			GraphicsUtil.drawEdgeImage(g, core.backgroundImage2, Strings.labels[0], 1);
-			GraphicsUtil.drawEdgeImage(g, core.backgroundImage2, Strings.labels[1], 2);
+			GraphicsUtil.drawEdgeImage(g, core.backgroundImage2, Strings.softKeys[0], 1);
+			GraphicsUtil.drawEdgeImage(g, core.backgroundImage2, Strings.softKeys[1], 2);
 		}
 
 		public void handleInput(int keyCode) {
@@ -3638,7 +3638,7 @@ public final class GameScreen {
 				g.setColor(intensity, intensity, intensity);
 				g.fillRect(26 + (i << 2), 24 + 56, 4, 9);
 			}
-			core.fontRenderer.drawText(g, Strings.loadingText, 66, 146, 17,
+			core.fontRenderer.drawString(g, Strings.loadingText, 66, 146, 17,
 					core.spriteSheet, 7, 11);
 		}
 
@@ -3666,7 +3666,7 @@ public final class GameScreen {
 						transitionX = 0;
 					}
 				}
-				core.fontRenderer.drawText(g, Strings.messages[2],
+				core.fontRenderer.drawString(g, Strings.introLines[2],
 						198 - transitionX, 88, 17, core.spriteSheet, 7, 11);
 			}
 		}
@@ -3849,7 +3849,7 @@ public final class GameScreen {
 					paintMarks(g);
 					paintCursor(g, ((132 - (cardImage.getWidth() >> 2) * 3) >> 1) + cursorColumn * (cardImage.getWidth() >> 2),
 							((176 - cardImage.getHeight()) >> 1) + cursorRow * (cardImage.getHeight() / 3));
-					core.fontRenderer.drawText(g, (pairCount - matchedCount) + "", 66, 166, 33,
+					core.fontRenderer.drawString(g, (pairCount - matchedCount) + "", 66, 166, 33,
 							core.spriteSheet, 7, 11);
 				}
 				if (placedUnits < slotCards.length && smokeStep >= 0) {
@@ -3886,7 +3886,7 @@ public final class GameScreen {
 					}
 				}
 				if (flipTimer > 30) {
-					core.fontRenderer.drawText(g, shownCount + "", 66, 108 + baseY, 17,
+					core.fontRenderer.drawString(g, shownCount + "", 66, 108 + baseY, 17,
 							core.spriteSheet, 7, 11);
 				}
 			}
@@ -3947,7 +3947,7 @@ public final class GameScreen {
 		}
 
 		public void paintScore(Graphics g) {
-			core.fontRenderer.drawText(g, core.pendingScore + "",
+			core.fontRenderer.drawString(g, core.pendingScore + "",
 					132, 2, 24, core.spriteSheet, 7, 11);
 		}
 	}
@@ -4083,11 +4083,11 @@ public final class GameScreen {
 		}
 
 		public void updateGame() {
-			if (core.musicOn && core.reelMark != 1) {
-				GameCanvas.musicPlayer.setVolume(0);
-				GameCanvas.musicPlayer.setTrack(core.savedSound);
+			if (core.musicOn && core.musicMode != 1) {
+				GameCanvas.musicPlayer.load(0);
+				GameCanvas.musicPlayer.setVolume(core.savedSound);
 				GameCanvas.musicPlayer.play(-1);
-				core.reelMark = 1;
+				core.musicMode = 1;
 			}
 		}
 
@@ -4119,8 +4119,8 @@ public final class GameScreen {
 			paintTotal(g);
 			paintScene(g);
 
-			GraphicsUtil.drawEdgeImage(g, core.backgroundImage2, Strings.labels[0], 1);
-			GraphicsUtil.drawEdgeImage(g, core.backgroundImage2, Strings.labels[1], 2);
+			GraphicsUtil.drawEdgeImage(g, core.backgroundImage2, Strings.softKeys[0], 1);
+			GraphicsUtil.drawEdgeImage(g, core.backgroundImage2, Strings.softKeys[1], 2);
 		}
 
 		public void handleInput(int keyCode) {
@@ -4247,7 +4247,7 @@ public final class GameScreen {
 				g.setColor(intensity, intensity, intensity);
 				g.fillRect(26 + (i << 2), 24 + 56, 4, 9);
 			}
-			core.fontRenderer.drawText(g, Strings.loadingText, 66, 146, 17,
+			core.fontRenderer.drawString(g, Strings.loadingText, 66, 146, 17,
 					core.spriteSheet, 7, 11);
 		}
 
@@ -4398,7 +4398,7 @@ public final class GameScreen {
 				}
 				if (messageTimer > 0) {
 					messageTimer--;
-					core.fontRenderer.drawText(g, Strings.messages[2], 66, top + 10, 17,
+					core.fontRenderer.drawString(g, Strings.introLines[2], 66, top + 10, 17,
 							core.spriteSheet, 7, 11);
 				}
 				g.setClip(0, 0, 132, 176);
@@ -4669,7 +4669,7 @@ public final class GameScreen {
 						transitionX = 0;
 					}
 				}
-				core.fontRenderer.drawText(g, Strings.messages[2 + roundIndex] + "",
+				core.fontRenderer.drawString(g, Strings.introLines[2 + roundIndex] + "",
 						198 - transitionX, 88, 17, core.spriteSheet, 7, 11);
 			}
 		}
@@ -4705,7 +4705,7 @@ public final class GameScreen {
 		}
 
 		public void paintTotal(Graphics g) {
-			core.fontRenderer.drawText(g, totalScore + "", 132, 0, 24,
+			core.fontRenderer.drawString(g, totalScore + "", 132, 0, 24,
 					core.spriteSheet, 7, 11);
 		}
 	}

@@ -53,7 +53,7 @@ public final class MenuScreen {
         // Entering the menu tears down any running stage to free its resources first.
         if (GameCanvas.gameActive) {
             if (GameCanvas.gameScreen != null) {
-                GameCanvas.gameScreen.releaseStage(GameCanvas.selectedValues[GameCanvas.selectedIndex]);
+                GameCanvas.gameScreen.releaseStage(GameCanvas.menuOrder[GameCanvas.selectedIndex]);
                 GameCanvas.gameScreen = null;
             }
             GameCanvas.gameActive = false;
@@ -72,9 +72,9 @@ public final class MenuScreen {
     }
 
     public int checkPending() {
-        if (game.musicOn && game.pendingSave != 0) {
+        if (game.musicOn && game.musicMode != 0) {
             GameCanvas.musicPlayer.stop();
-            game.pendingSave = 0;
+            game.musicMode = 0;
         }
 
         return -1;
@@ -96,7 +96,7 @@ public final class MenuScreen {
         g.setClip(58, 123, 16, 16);
         g.drawImage(game.backgroundImage, 58, 123, 0);
 
-        GraphicsUtil.drawEdgeImage(g, game.backgroundImage, Strings.titles[0], 1);
+        GraphicsUtil.drawEdgeImage(g, game.backgroundImage, Strings.softKeys[0], 1);
     }
 
     public void handleKey(int key) {

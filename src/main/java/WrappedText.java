@@ -244,7 +244,7 @@ public class WrappedText {
 
         for(int i = 0; i < this.lineStarts[pageIndex + 1] - this.lineStarts[pageIndex]; ++i) {
             // Unlike drawPage, spacing here uses lineSpacing rather than font height.
-            GameCanvas.fontRenderer.drawEdgeText(g, this.text.substring(this.lineEnds[i + this.lineStarts[pageIndex] << 1], this.lineEnds[(i + this.lineStarts[pageIndex] << 1) + 1] + 1), x + (this.width >> 1), y + (this.height - (this.lineStarts[pageIndex + 1] - this.lineStarts[pageIndex]) * (this.lineSpacing + 2) >> 1) + i * (this.lineSpacing + 2), 17, iconSheet, 7, 11);
+            GameCanvas.fontRenderer.drawString(g, this.text.substring(this.lineEnds[i + this.lineStarts[pageIndex] << 1], this.lineEnds[(i + this.lineStarts[pageIndex] << 1) + 1] + 1), x + (this.width >> 1), y + (this.height - (this.lineStarts[pageIndex + 1] - this.lineStarts[pageIndex]) * (this.lineSpacing + 2) >> 1) + i * (this.lineSpacing + 2), 17, iconSheet, 7, 11);
         }
 
     }
@@ -252,7 +252,7 @@ public class WrappedText {
     public void drawLinesInRange(Graphics g, int x, int y, Image iconSheet, int minY, int maxY) {
         for(int i = 0; i < this.totalLines; ++i) {
             if (y + i * (this.lineSpacing + 2) > minY && y + i * (this.lineSpacing + 2) < maxY) {
-                GameCanvas.fontRenderer.drawEdgeText(g, this.text.substring(this.lineEnds[i << 1], this.lineEnds[(i << 1) + 1] + 1), x + (this.width >> 1), y + i * (this.lineSpacing + 2), 17, iconSheet, 7, 11);
+                GameCanvas.fontRenderer.drawString(g, this.text.substring(this.lineEnds[i << 1], this.lineEnds[(i << 1) + 1] + 1), x + (this.width >> 1), y + i * (this.lineSpacing + 2), 17, iconSheet, 7, 11);
             }
         }
 
