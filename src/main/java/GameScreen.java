@@ -2064,7 +2064,9 @@ public final class GameScreen {
 		public void handleKeyUp(int keyCode) {
 			switch (keyCode) {
 			case 4:
+			case 52:
 			case 6:
+			case 54:
 				pendingSide = -1;
 				break;
 			}

@@ -45,6 +45,8 @@ final class Emulator {
         if (canvas != null) {
             canvas.stopRunning();
             canvas = null;
+            // A new start in this JVM sees the statics a fresh class load would have.
+            GameCanvas.gameScreen = null;
             Thread.sleep(200);
         }
     }
@@ -89,5 +91,38 @@ final class Emulator {
         press(CENTRE);
         waitFor(-4);
         return canvas;
+    }
+
+    /** A new game from a fresh start: name AAA, then game select moved right slot times, help, play. */
+    static GameScreen playGame(int slot) throws Exception {
+        toMainMenu(0);
+        press(SELECT);
+        waitFor(-17);
+        press(SELECT);
+        waitFor(-15);
+        for (int i = 0; i < slot; i++) {
+            press(RIGHT);
+        }
+        press(SELECT);
+        waitFor(-23);
+        press(SELECT);
+        waitFor(-5);
+        until(() -> GameCanvas.gameScreen.active, 10);
+        return GameCanvas.gameScreen;
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    /** Waits until condition holds; fails after seconds. */
+    static void until(Condition condition, int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out in state " + GameCanvas.currentState);
+            }
+            Thread.sleep(5);
+        }
     }
 }
