@@ -1,6 +1,8 @@
 import javax.microedition.lcdui.Display;
 
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -18,6 +20,12 @@ final class Emulator {
 
     static GameCanvas canvas;
 
+    /** The last canvas stopped, which stays the display's current one until the next MIDlet shows its own. */
+    private static GameCanvas stopped;
+
+    /** The record store that the next start keeps, as a phone keeps it between runs. */
+    private static RecordStoreManager keptStore;
+
     /** Starts Main as the start command does, with the JAD's properties and the game's device. */
     static GameCanvas start(String jad) throws Exception {
         stop();
@@ -25,7 +33,7 @@ final class Emulator {
         long end = System.currentTimeMillis() + 10000;
         while (canvas == null && System.currentTimeMillis() < end) {
             Object current = MIDletBridge.getCurrentMIDlet() == null ? null : Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
-            if (current instanceof GameCanvas) {
+            if (current instanceof GameCanvas && current != stopped) {
                 canvas = (GameCanvas) current;
             }
             Thread.sleep(20);
@@ -33,7 +41,17 @@ final class Emulator {
         if (canvas == null) {
             throw new AssertionError("the MIDlet showed no GameCanvas");
         }
+        if (keptStore != null) {
+            ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(keptStore);
+            keptStore = null;
+        }
         return canvas;
+    }
+
+    /** Ends this run; the next start reads the same record store. */
+    static void restart() throws InterruptedException {
+        keptStore = MIDletBridge.getRecordStoreManager();
+        stop();
     }
 
     static GameCanvas start() throws Exception {
@@ -44,6 +62,7 @@ final class Emulator {
     static void stop() throws InterruptedException {
         if (canvas != null) {
             canvas.stopRunning();
+            stopped = canvas;
             canvas = null;
             // A new start in this JVM sees the statics a fresh class load would have.
             GameCanvas.gameScreen = null;
@@ -124,5 +143,26 @@ final class Emulator {
             }
             Thread.sleep(5);
         }
+    }
+
+    /** At the main menu, moves down to entry and selects it. */
+    static void menu(int entry) throws InterruptedException {
+        waitFor(-4);
+        while (MenuScreen.menuIndex != entry) {
+            press(DOWN);
+        }
+        press(SELECT);
+    }
+
+    /** From a fresh start to the main menu with the name AAA confirmed and the profile saved. */
+    static GameCanvas named() throws Exception {
+        toMainMenu(0);
+        menu(1);
+        waitFor(-17);
+        press(SELECT);
+        waitFor(-15);
+        press(BACK);
+        waitFor(-4);
+        return canvas;
     }
 }

@@ -27,6 +27,12 @@ public class GamesTest {
         Emulator.waitFor(-20, 10);
         assertEquals(180, Emulator.canvas.scores[0][0]);
         assertEquals("AAA", Emulator.canvas.playerNames[0][0]);
+        Emulator.press(Emulator.SELECT);
+        Emulator.waitFor(-18);
+        assertEquals(2, Emulator.canvas.mode);
+        assertEquals(0, Emulator.canvas.scoreIndex);
+        Emulator.press(Emulator.SELECT);
+        Emulator.waitFor(-20);
     }
 
     @Test
@@ -39,6 +45,12 @@ public class GamesTest {
         Emulator.until(() -> GameScreen.finished, 60);
         Emulator.waitFor(-20, 10);
         assertEquals(100, Emulator.canvas.scores[1][0]);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.SELECT);
+        Emulator.waitFor(-5);
+        Emulator.until(() -> GameCanvas.gameScreen != null && GameCanvas.gameScreen.active, 10);
+        assertEquals(3, GameScreen.enemyCount);
+        assertEquals(0, GameCanvas.pendingScore);
     }
 
     /** A left fireball in the player's lane, at least at point from of its way down. */
@@ -145,5 +157,9 @@ public class GamesTest {
         }
         Emulator.waitFor(-20, 15);
         assertEquals(total, Emulator.canvas.scores[5][0]);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.SELECT);
+        Emulator.waitFor(-15);
     }
 }

@@ -30,4 +30,17 @@ public class StartTest {
         assertEquals(0, canvas.musicMode);
         assertEquals("NEUES SPIEL", Strings.menuLabels[MenuScreen.menuIndex]);
     }
+
+    @Test
+    public void aLaterLanguageChangeReloadsTheTextAndReturnsToTheMenu() throws Exception {
+        Emulator.toMainMenu(0);
+        Emulator.menu(4);
+        Emulator.waitFor(-21);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.SELECT);
+        Emulator.waitFor(-4, 10);
+        assertEquals("OUI", Strings.yesText);
+        assertEquals("LANGUE", Strings.menuLabels[MenuScreen.menuIndex]);
+    }
 }
