@@ -228,20 +228,6 @@ public class MenusTest {
     }
 
     @Test
-    public void optionsFromTheInGameMenuReturnToIt() throws Exception {
-        Emulator.playGame(0);
-        Emulator.press(Emulator.SELECT);
-        Emulator.waitFor(-13);
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.DOWN);
-        Emulator.press(Emulator.SELECT);
-        Emulator.waitFor(-10);
-        Emulator.press(Emulator.SELECT);
-        Emulator.waitFor(-13);
-        assertTrue(GameCanvas.gameActive);
-    }
-
-    @Test
     public void aboutScrollsTheCreditsHeadedByTheVersion() throws Exception {
         GameCanvas canvas = Emulator.toMainMenu(0);
         Emulator.menu(5);
@@ -356,7 +342,7 @@ public class MenusTest {
     }
 
     @Test
-    public void theTuneLoopsOnTheTitleAndInPlayAtTheSavedVolumeAndStopsElsewhere() throws Exception {
+    public void theTunePlaysInGameStopsInItsMenusAndTheSoundSwitchTurnsItOff() throws Exception {
         Emulator.playGame(1);
         GameCanvas canvas = Emulator.canvas;
         Emulator.until(() -> canvas.musicMode == 1, 2);
