@@ -310,6 +310,8 @@ public class MenusTest {
         Emulator.until(() -> canvas.paused, 2);
         assertNull(GameCanvas.musicPlayer);
         assertEquals(0, canvas.musicMode);
+        // Hidden for a second, as a call keeps it, before the canvas shows again.
+        Thread.sleep(1000);
         display.setCurrent(canvas);
         Emulator.waitFor(-16);
         Emulator.press(Emulator.CENTRE);
