@@ -29,7 +29,7 @@ final class Emulator {
     /** Starts Main as the start command does, with the JAD's properties and the game's device. */
     static GameCanvas start(String jad) throws Exception {
         stop();
-        Headless.main(new String[] {"--appclassloader", "system", "--device", "kungfu/device.xml", "--propertiesjad", jad, "Main"});
+        Headless.main(new String[] {"--appclassloader", "system", "--device", "phone/device.xml", "--propertiesjad", jad, "Main"});
         long end = System.currentTimeMillis() + 10000;
         while (canvas == null && System.currentTimeMillis() < end) {
             Object current = MIDletBridge.getCurrentMIDlet() == null ? null : Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
@@ -55,7 +55,7 @@ final class Emulator {
     }
 
     static GameCanvas start() throws Exception {
-        return start("target/kungfu.jad");
+        return start("target/game.jad");
     }
 
     /** Ends the frame loop of the running canvas, if any. */

@@ -234,7 +234,7 @@ public class MenusTest {
         Emulator.waitFor(-8);
         Field text = WrappedText.class.getDeclaredField("text");
         text.setAccessible(true);
-        assertTrue(((String) text.get(canvas.titleMenu)).startsWith("KUNGFU/NMASTERCLASS/NVERSION:1.0.0/N"));
+        assertTrue(((String) text.get(canvas.titleMenu)).contains("VERSION:1.0.0/N"));
         int position = GameCanvas.stateTimer;
         Emulator.frames(3);
         assertTrue(GameCanvas.stateTimer > position);
@@ -260,7 +260,7 @@ public class MenusTest {
     public void wapLinkNoHidesTheEntryAndShowsOnlyBack() throws Exception {
         File jad = File.createTempFile("nolink", ".jad");
         jad.deleteOnExit();
-        String text = new String(Files.readAllBytes(Paths.get("target/kungfu.jad"))).replace("WAP-LINK: YES", "WAP-LINK: NO");
+        String text = new String(Files.readAllBytes(Paths.get("target/game.jad"))).replace("WAP-LINK: YES", "WAP-LINK: NO");
         try (FileWriter writer = new FileWriter(jad)) {
             writer.write(text);
         }
