@@ -29,9 +29,9 @@ public class WrappedText {
     private int lineSpacing;
 
     public WrappedText(int charWidth, int lineSpacing) {
-        this.setSize(24, 22);
         this.charWidth = charWidth;
         this.lineSpacing = lineSpacing;
+        this.setSize(24, 22);
     }
 
     public void reset() {
@@ -75,8 +75,7 @@ public class WrappedText {
     public void setText(String text) {
         this.text = text;
         this.textLength = text.length();
-        // Empty text leaves arrays as they were, so pageCount stays from earlier text; drawing
-        // after reset would fail on null arrays.
+        // Empty text lays out as one empty page.
         if (this.textLength != 0) {
             // Sizes are bounded by text length: at most one line or page per character, two
             // lineEnds slots per line.
@@ -178,7 +177,11 @@ public class WrappedText {
                             text.substring(this.cursor, this.cursor + 1);
                             this.wordWidth = this.charWidth;
                             if (this.currentLineWidth + this.wordWidth > this.maxLineWidth) {
+                                // The character that does not fit starts the next line.
+                                --this.cursor;
                                 this.addLine(0);
+                                ++this.cursor;
+                                this.currentLineWidth = this.wordWidth;
                             } else {
                                 this.currentLineWidth += this.wordWidth;
                             }
@@ -190,7 +193,7 @@ public class WrappedText {
                         // then moves past the whole word.
                         --this.cursor;
                         this.addLine(0);
-                        this.cursor += this.wordLength;
+                        this.cursor += this.wordLength + 1;
                         this.currentLineWidth = this.wordWidth;
                     } else {
                         this.cursor += this.wordLength;
@@ -207,6 +210,10 @@ public class WrappedText {
                 this.lineStarts[++this.lineStartIndex] = this.totalLines;
             }
 
+        } else {
+            this.lineStarts = new int[2];
+            this.totalLines = 0;
+            this.pageCount = 0;
         }
     }
 

@@ -17,6 +17,8 @@ import java.util.List;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.AfterClass;
@@ -365,6 +367,22 @@ public class MenusTest {
         Emulator.frames(3);
         assertEquals(0, canvas.musicMode);
         assertTrue(player().getState() != Player.STARTED);
+    }
+
+    @Test
+    public void textThatIsEmptyIsOneEmptyPageAfterOtherTextOrOnItsOwn() throws Exception {
+        Emulator.start();
+        Graphics graphics = Image.createImage(132, 176).getGraphics();
+        WrappedText fresh = new WrappedText(7, 11);
+        fresh.setText("");
+        fresh.drawPageWithIcons(graphics, 0, 0, 0, 0, null);
+        WrappedText used = new WrappedText(7, 11);
+        used.setText("EXIT GAME?");
+        used.setSize(132, 176);
+        used.setText("");
+        used.drawPageWithIcons(graphics, 0, 0, 0, 0, null);
+        assertEquals(1, used.getPageCount());
+        assertEquals(0, used.getTotalHeight());
     }
 
     /** The MIDI player inside the game's MusicPlayer. */
