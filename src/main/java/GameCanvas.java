@@ -184,7 +184,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * When the canvas is hidden, music is torn down unless the logo (-2) or language (-21) screen
-     * is pending. The player is set to null, and handleWarningKey creates a new one when play
+     * is pending. The player's tune is closed, and handleWarningKey loads it again when play
      * resumes.
      */
     protected void hideNotify() {
@@ -193,7 +193,6 @@ public class GameCanvas extends Canvas implements Runnable {
             if (musicPlayer != null) {
                 musicPlayer.stop();
                 musicPlayer.close();
-                musicPlayer = null;
             }
 
             this.musicMode = 0;
@@ -515,7 +514,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void keyPressed(int keyCode) {
+    public synchronized void keyPressed(int keyCode) {
         // Key events arriving when five are already queued this frame are dropped, not buffered.
         if (this.keyCount < 5) {
             this.keyEvents[this.keyCount][0] = 1;
@@ -524,7 +523,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    public void keyReleased(int keyCode) {
+    public synchronized void keyReleased(int keyCode) {
         if (this.keyCount < 5) {
             this.keyEvents[this.keyCount][0] = 2;
             this.keyEvents[this.keyCount++][1] = Layout.normalizeKey(keyCode);
@@ -533,7 +532,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // dispatches queued key events; type 1 is a press, anything else a release
-    public void processKeys() {
+    public synchronized void processKeys() {
         this.keyIndex = 0;
         switch (currentState) {
             case -26:
@@ -1162,7 +1161,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private int updateTitleDelay() {
         // Music is started with a looping play (-1) only when not already in mode 1. The player is
-        // recreated if it was closed on hide.
+        // recreated if releaseMusic dropped it.
         if (this.musicOn && this.musicMode != 1) {
             if (musicPlayer == null) {
                 musicPlayer = new MusicPlayer();
@@ -1696,10 +1695,13 @@ public class GameCanvas extends Canvas implements Runnable {
     private void handleWarningKey(int key) {
         switch (key) {
             case 10:
-                musicPlayer = new MusicPlayer();
+                if (musicPlayer == null) {
+                    musicPlayer = new MusicPlayer();
+                }
+
                 musicPlayer.load(0);
-                // Resumes the state remembered by hideNotify. The music player was nulled on hide,
-                // so it is rebuilt here first.
+                // Resumes the state remembered by hideNotify, with the tune closed on hide loaded
+                // again first.
                 nextState = this.lastState;
                 break;
             default:
@@ -1970,13 +1972,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public String loadText(String name, int unused) {
         String text = null;
-        // Reads the whole text resource in one go, sized by available(). Zero bytes are removed
-        // before the string is built.
+        // Reads the whole text resource, sized by available(). Zero bytes are removed before the
+        // string is built.
         InputStream input = this.getClass().getResourceAsStream("text/" + name + ".txt");
 
         try {
             byte[] raw = new byte[input.available()];
-            input.read(raw);
+            new DataInputStream(input).readFully(raw);
             int length = 0;
 
             // drop zero bytes

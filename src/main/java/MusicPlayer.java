@@ -10,7 +10,7 @@ public class MusicPlayer {
     private Player player;
 
     /** Closes any tune held and prefetches track number track. */
-    public void load(int track) {
+    public synchronized void load(int track) {
         this.close();
 
         try {
@@ -23,7 +23,7 @@ public class MusicPlayer {
     }
 
     /** Level 0..10, the saved volume; the player takes 0..100. */
-    public void setVolume(int level) {
+    public synchronized void setVolume(int level) {
         if (this.player != null) {
             VolumeControl control = (VolumeControl) this.player.getControl("VolumeControl");
             if (control != null) {
@@ -33,7 +33,7 @@ public class MusicPlayer {
     }
 
     /** Starts the tune; a loop count of -1 repeats it until stop. */
-    public void play(int loopCount) {
+    public synchronized void play(int loopCount) {
         if (this.player != null) {
             try {
                 this.player.stop();
@@ -45,7 +45,7 @@ public class MusicPlayer {
         }
     }
 
-    public void stop() {
+    public synchronized void stop() {
         if (this.player != null) {
             try {
                 this.player.stop();
@@ -55,7 +55,7 @@ public class MusicPlayer {
         }
     }
 
-    public void close() {
+    public synchronized void close() {
         if (this.player != null) {
             this.player.close();
             this.player = null;

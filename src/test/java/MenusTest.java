@@ -310,7 +310,7 @@ public class MenusTest {
         Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
         display.setCurrent(new Form("call"));
         Emulator.until(() -> canvas.paused, 2);
-        assertNull(GameCanvas.musicPlayer);
+        assertNull(player());
         assertEquals(0, canvas.musicMode);
         // Hidden for a second, as a call keeps it, before the canvas shows again.
         Thread.sleep(1000);
