@@ -34,7 +34,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public int lastState;
     public static ImageLoader imageLoader;
     public static GameScreen gameScreen;
-    public static MenuScreen reelState;
+    public static MenuScreen menuScreen;
     public static MusicPlayer musicPlayer;
     public static RecordStore recordStore;
     public int loadTotal;
@@ -79,7 +79,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public int level;
     public int savedCount;
     public int unusedValue;
-    public int menuIndex;
+    public int languageIndex;
     public boolean scrollDown;
     public boolean scrollUp;
     public int scrollOffset;
@@ -184,7 +184,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * When the canvas is hidden, music is torn down unless the logo (-2) or language (-21) screen
-     * is pending. The player's tune is closed, and handleWarningKey loads it again when play
+     * is pending. The player's tune is closed, and handlePauseKey loads it again when play
      * resumes.
      */
     protected void hideNotify() {
@@ -266,31 +266,31 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.loadWapImage();
                     break;
                 case -24:
-                    this.enterNameSelect();
+                    this.enterResetScores();
                     break;
                 case -23:
-                    this.enterInfo();
+                    this.enterHelp();
                     break;
                 case -21:
-                    this.initImages();
+                    this.enterLanguage();
                     break;
                 case -20:
                     this.saveScore();
                     break;
                 case -18:
-                    this.enterLanguage();
+                    this.enterScoreTable();
                     break;
                 case -17:
                     this.enterNameEntry();
                     break;
                 case -16:
-                    this.enterRanking();
+                    this.enterPause();
                     break;
                 case -15:
-                    this.enterMenu();
+                    this.enterGameSelect();
                     break;
                 case -14:
-                    this.enterHelp();
+                    this.enterSoundPrompt();
                     break;
                 case -13:
                     this.enterReelScreen();
@@ -299,25 +299,25 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.resetOptions();
                     break;
                 case -9:
-                    this.enterSplash();
+                    this.enterTitle();
                     break;
                 case -8:
                     this.enterAbout();
                     break;
                 case -7:
-                    this.enterBoot();
+                    this.enterExit();
                     break;
                 case -6:
-                    this.idleScreen();
+                    this.enterQuit();
                     break;
                 case -5:
                     this.openGame();
                     break;
                 case -4:
-                    reelState.enterScreen();
+                    menuScreen.enterScreen();
                     break;
                 case -3:
-                    this.resetSaveData();
+                    this.startLoading();
                     break;
                 case -2:
                     this.resetTimer();
@@ -342,31 +342,31 @@ public class GameCanvas extends Canvas implements Runnable {
                 next = this.updateWap();
                 break;
             case -24:
-                next = this.updateIdle();
+                next = this.updateResetScores();
                 break;
             case -23:
-                next = this.updateInfoPage();
+                next = this.updateHelp();
                 break;
             case -21:
-                next = this.stayIdle();
+                next = this.updateLanguage();
                 break;
             case -20:
                 next = this.updateSaveScore();
                 break;
             case -18:
-                next = this.stayMusic();
+                next = this.updateScoreTable();
                 break;
             case -17:
-                next = this.blinkName();
+                next = this.updateNameEntry();
                 break;
             case -16:
-                next = this.updateRanking();
+                next = this.updatePause();
                 break;
             case -15:
-                next = this.advanceRecoil();
+                next = this.updateGameSelect();
                 break;
             case -14:
-                next = this.updateHelp();
+                next = this.updateSoundPrompt();
                 break;
             case -13:
                 next = this.prepareMusic();
@@ -375,22 +375,22 @@ public class GameCanvas extends Canvas implements Runnable {
                 next = this.releaseMusic();
                 break;
             case -9:
-                next = this.updateTitleDelay();
+                next = this.updateTitle();
                 break;
             case -8:
-                next = this.advanceIdle();
+                next = this.updateAbout();
                 break;
             case -7:
                 next = this.checkExitState();
                 break;
             case -6:
-                next = this.noChange();
+                next = this.updateQuit();
                 break;
             case -5:
                 next = this.updateGame();
                 break;
             case -4:
-                next = reelState.checkPending();
+                next = menuScreen.update();
                 break;
             case -3:
                 next = this.checkLoadFinished();
@@ -418,10 +418,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.drawWap(graphics);
                 break;
             case -24:
-                this.drawInfo(graphics);
+                this.drawResetScores(graphics);
                 break;
             case -23:
-                this.drawInfoPage(graphics);
+                this.drawHelp(graphics);
                 break;
             case -21:
                 this.drawLanguageMenu(graphics);
@@ -430,19 +430,19 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.drawScoreMenu(graphics);
                 break;
             case -18:
-                this.drawGameOver(graphics);
+                this.drawScoreTable(graphics);
                 break;
             case -17:
                 this.drawNameEntry(graphics);
                 break;
             case -16:
-                this.drawSplash(graphics);
+                this.drawPause(graphics);
                 break;
             case -15:
-                this.drawMenu(graphics);
+                this.drawGameSelect(graphics);
                 break;
             case -14:
-                this.drawLevelSelect(graphics);
+                this.drawSoundPrompt(graphics);
                 break;
             case -13:
                 this.drawReelScreen(graphics);
@@ -451,22 +451,22 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.drawMusicOptions(graphics);
                 break;
             case -9:
-                this.drawBlank(graphics);
+                this.drawTitle(graphics);
                 break;
             case -8:
-                this.drawPopup(graphics);
+                this.drawAbout(graphics);
                 break;
             case -7:
-                this.drawStart(graphics);
+                this.drawExit(graphics);
                 break;
             case -6:
-                this.drawTitle(graphics);
+                this.drawQuit(graphics);
                 break;
             case -5:
                 this.drawGameScreen(graphics);
                 break;
             case -4:
-                reelState.paint(graphics);
+                menuScreen.paint(graphics);
                 break;
             case -3:
                 this.drawLoadBar(graphics);
@@ -496,19 +496,19 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.leaveExit();
                     break;
                 case -6:
-                    this.leaveStart();
+                    this.leaveQuit();
                     break;
                 case -5:
                     this.releaseGameScreen();
                     break;
                 case -4:
-                    reelState.releaseResources();
+                    menuScreen.releaseResources();
                     break;
                 case -3:
-                    this.idleExit();
+                    this.leaveLoading();
                     break;
                 case -2:
-                    this.idle();
+                    this.leaveLogo();
             }
 
         }
@@ -549,9 +549,9 @@ public class GameCanvas extends Canvas implements Runnable {
             case -24:
                 while(this.keyIndex < this.keyCount) {
                     if (this.keyEvents[this.keyIndex][0] == 1) {
-                        this.handleInfoKey(this.keyEvents[this.keyIndex++][1]);
+                        this.handleResetScoresKey(this.keyEvents[this.keyIndex++][1]);
                     } else {
-                        this.handleInfoRelease(this.keyEvents[this.keyIndex++][1]);
+                        this.handleResetScoresRelease(this.keyEvents[this.keyIndex++][1]);
                     }
                 }
                 break;
@@ -576,54 +576,54 @@ public class GameCanvas extends Canvas implements Runnable {
             case -20:
                 while(this.keyIndex < this.keyCount) {
                     if (this.keyEvents[this.keyIndex][0] == 1) {
-                        this.handleNameEntryKey(this.keyEvents[this.keyIndex++][1]);
+                        this.handleScoreMenuKey(this.keyEvents[this.keyIndex++][1]);
                     } else {
-                        this.handleNameEntryRelease(this.keyEvents[this.keyIndex++][1]);
+                        this.handleScoreMenuRelease(this.keyEvents[this.keyIndex++][1]);
                     }
                 }
                 break;
             case -18:
                 while(this.keyIndex < this.keyCount) {
                     if (this.keyEvents[this.keyIndex][0] == 1) {
-                        this.handleGameOverKey(this.keyEvents[this.keyIndex++][1]);
+                        this.handleScoreTableKey(this.keyEvents[this.keyIndex++][1]);
                     } else {
-                        this.handleGameOverRelease(this.keyEvents[this.keyIndex++][1]);
+                        this.handleScoreTableRelease(this.keyEvents[this.keyIndex++][1]);
                     }
                 }
                 break;
             case -17:
                 while(this.keyIndex < this.keyCount) {
                     if (this.keyEvents[this.keyIndex][0] == 1) {
-                        this.handleNameSelectKey(this.keyEvents[this.keyIndex++][1]);
+                        this.handleNameEntryKey(this.keyEvents[this.keyIndex++][1]);
                     } else {
-                        this.handleNameSelectRelease(this.keyEvents[this.keyIndex++][1]);
+                        this.handleNameEntryRelease(this.keyEvents[this.keyIndex++][1]);
                     }
                 }
                 break;
             case -16:
                 while(this.keyIndex < this.keyCount) {
                     if (this.keyEvents[this.keyIndex][0] == 1) {
-                        this.handleWarningKey(this.keyEvents[this.keyIndex++][1]);
+                        this.handlePauseKey(this.keyEvents[this.keyIndex++][1]);
                     } else {
-                        this.handleWarningRelease(this.keyEvents[this.keyIndex++][1]);
+                        this.handlePauseRelease(this.keyEvents[this.keyIndex++][1]);
                     }
                 }
                 break;
             case -15:
                 while(this.keyIndex < this.keyCount) {
                     if (this.keyEvents[this.keyIndex][0] == 1) {
-                        this.handleMenuKey(this.keyEvents[this.keyIndex++][1]);
+                        this.handleGameSelectKey(this.keyEvents[this.keyIndex++][1]);
                     } else {
-                        this.handleMenuRelease(this.keyEvents[this.keyIndex++][1]);
+                        this.handleGameSelectRelease(this.keyEvents[this.keyIndex++][1]);
                     }
                 }
                 break;
             case -14:
                 while(this.keyIndex < this.keyCount) {
                     if (this.keyEvents[this.keyIndex][0] == 1) {
-                        this.handleLevelKey(this.keyEvents[this.keyIndex++][1]);
+                        this.handleSoundPromptKey(this.keyEvents[this.keyIndex++][1]);
                     } else {
-                        this.handleLevelRelease(this.keyEvents[this.keyIndex++][1]);
+                        this.handleSoundPromptRelease(this.keyEvents[this.keyIndex++][1]);
                     }
                 }
                 break;
@@ -648,9 +648,9 @@ public class GameCanvas extends Canvas implements Runnable {
             case -9:
                 while(this.keyIndex < this.keyCount) {
                     if (this.keyEvents[this.keyIndex][0] == 1) {
-                        this.setFlagOnKey(this.keyEvents[this.keyIndex++][1]);
+                        this.handleTitleKey(this.keyEvents[this.keyIndex++][1]);
                     } else {
-                        this.handleSplashRelease(this.keyEvents[this.keyIndex++][1]);
+                        this.handleTitleRelease(this.keyEvents[this.keyIndex++][1]);
                     }
                 }
                 break;
@@ -666,18 +666,18 @@ public class GameCanvas extends Canvas implements Runnable {
             case -7:
                 while(this.keyIndex < this.keyCount) {
                     if (this.keyEvents[this.keyIndex][0] == 1) {
-                        this.handleSettingsKey(this.keyEvents[this.keyIndex++][1]);
+                        this.handleExitKey(this.keyEvents[this.keyIndex++][1]);
                     } else {
-                        this.handleSettingsRelease(this.keyEvents[this.keyIndex++][1]);
+                        this.handleExitRelease(this.keyEvents[this.keyIndex++][1]);
                     }
                 }
                 break;
             case -6:
                 while(this.keyIndex < this.keyCount) {
                     if (this.keyEvents[this.keyIndex][0] == 1) {
-                        this.handleStartKey(this.keyEvents[this.keyIndex++][1]);
+                        this.handleQuitKey(this.keyEvents[this.keyIndex++][1]);
                     } else {
-                        this.handleStartRelease(this.keyEvents[this.keyIndex++][1]);
+                        this.handleQuitRelease(this.keyEvents[this.keyIndex++][1]);
                     }
                 }
                 break;
@@ -693,9 +693,9 @@ public class GameCanvas extends Canvas implements Runnable {
             case -4:
                 while(this.keyIndex < this.keyCount) {
                     if (this.keyEvents[this.keyIndex][0] == 1) {
-                        reelState.handleKey(this.keyEvents[this.keyIndex++][1]);
+                        menuScreen.handleKey(this.keyEvents[this.keyIndex++][1]);
                     } else {
-                        reelState.onIdle(this.keyEvents[this.keyIndex++][1]);
+                        menuScreen.handleKeyRelease(this.keyEvents[this.keyIndex++][1]);
                     }
                 }
                 break;
@@ -745,7 +745,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void idle() {
+    private void leaveLogo() {
     }
 
     private void ignoreKey(int key) {
@@ -754,7 +754,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void ignoreKeyRelease(int key) {
     }
 
-    private void resetSaveData() {
+    private void startLoading() {
         // loadTotal must equal the number of advanceLoading calls in loadResources, which is
         // eight. Otherwise the bar does not end exactly full.
         this.loadTotal = 8;
@@ -763,8 +763,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The first load returns -14, the sound prompt, because enterHelp is what sets loaded. Later
-     * loads, after a language change, go straight to the main menu (-4).
+     * The first load returns -14, the sound prompt, because enterSoundPrompt is what sets loaded.
+     * Later loads, after a language change, go straight to the main menu (-4).
      */
     private int checkLoadFinished() {
         this.loadResources();
@@ -788,7 +788,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void idleExit() {
+    private void leaveLoading() {
     }
 
     public void advanceLoading() {
@@ -800,10 +800,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Loads the text, font and sprites for the language chosen in menuIndex. Persistent items load
-     * only while loaded is false, that is, on the first pass: the record store, panel images, the
-     * volume and profile records, the score tables and the menu screen. Text, font and sprites are
-     * reloaded on every call.
+     * Loads the text, font and sprites for the language chosen in languageIndex. Persistent items
+     * load only while loaded is false, that is, on the first pass: the record store, panel images,
+     * the volume and profile records, the score tables and the menu screen. Text, font and sprites
+     * are reloaded on every call.
      */
     public void loadResources() {
         this.advanceLoading();
@@ -819,7 +819,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.clearStrings();
         // Strings are cleared before parsing, so the previous language's arrays can be collected
         // before the new file is read.
-        this.parseStrings(this.loadText(GameData.languageCodes[this.menuIndex], 1));
+        this.parseStrings(this.loadText(GameData.languageCodes[this.languageIndex], 1));
         System.out.println("222222");
         this.advanceLoading();
         if (!this.loaded) {
@@ -843,11 +843,11 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         System.out.println("6");
-        // The sprite sheet and font layout are chosen per language through the same menuIndex.
+        // The sprite sheet and font layout are chosen per language through the same languageIndex.
         // GameData.languageCodes and fontLayouts must therefore have matching order.
-        spriteSheet = imageLoader.load(GameData.languageCodes[this.menuIndex]);
+        spriteSheet = imageLoader.load(GameData.languageCodes[this.languageIndex]);
         System.out.println("7");
-        fontRenderer.setup(0, 26, 36, GameData.fontLayouts[this.menuIndex]);
+        fontRenderer.setup(0, 26, 36, GameData.fontLayouts[this.languageIndex]);
         System.out.println("8");
         this.advanceLoading();
         // Reset here, then overwritten by the saved profile record on the first load. On a later
@@ -919,7 +919,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             this.savedStartState = this.startState;
             random = new Random();
-            reelState = new MenuScreen(this);
+            menuScreen = new MenuScreen(this);
 
             for(int table = 0; table < menuOrder.length; ++table) {
                 this.saveScores(table);
@@ -979,17 +979,17 @@ public class GameCanvas extends Canvas implements Runnable {
         gameScreen.sendStageEvent(menuOrder[selectedIndex], key);
     }
 
-    public void idleScreen() {
+    public void enterQuit() {
     }
 
-    public int noChange() {
+    public int updateQuit() {
         return -1;
     }
 
-    public void leaveStart() {
+    public void leaveQuit() {
     }
 
-    public void drawTitle(Graphics graphics) {
+    public void drawQuit(Graphics graphics) {
         graphics.setClip(0, 0, 132, 176);
         graphics.setColor(1971015);
         graphics.fillRect(0, 0, 132, 176);
@@ -998,7 +998,7 @@ public class GameCanvas extends Canvas implements Runnable {
         GraphicsUtil.drawEdgeImage(graphics, this.backgroundImage, Strings.softKeys[1], 2);
     }
 
-    public void handleStartKey(int key) {
+    public void handleQuitKey(int key) {
         switch (key) {
             case 3:
                 nextState = -13;
@@ -1029,8 +1029,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     recordStore.writeRecord(2, data);
                 }
 
-                reelState = null;
-                reelState = new MenuScreen(this);
+                menuScreen = null;
+                menuScreen = new MenuScreen(this);
                 this.reelIndex = 0;
                 MenuScreen.menuIndex = 0;
                 nextState = -4;
@@ -1039,11 +1039,11 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void handleStartRelease(int key) {
+    public void handleQuitRelease(int key) {
     }
 
-    private void enterBoot() {
-        // 20 is the "not yet confirmed" marker for the exit screen. handleSettingsKey moves it off
+    private void enterExit() {
+        // 20 is the "not yet confirmed" marker for the exit screen. handleExitKey moves it off
         // 20 to confirm.
         stateTimer = 20;
         this.titleMenu.setText(Strings.exitPrompt);
@@ -1068,7 +1068,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    private void drawStart(Graphics graphics) {
+    private void drawExit(Graphics graphics) {
         graphics.setClip(0, 0, 132, 176);
         graphics.setColor(1971015);
         graphics.fillRect(0, 0, 132, 176);
@@ -1080,7 +1080,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void leaveExit() {
     }
 
-    private void handleSettingsKey(int key) {
+    private void handleExitKey(int key) {
         switch (key) {
             case 3:
                 nextState = -4;
@@ -1095,7 +1095,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void handleSettingsRelease(int key) {
+    private void handleExitRelease(int key) {
     }
 
     private void enterAbout() {
@@ -1108,7 +1108,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.visibleHeight = 100;
     }
 
-    private int advanceIdle() {
+    private int updateAbout() {
         if (this.musicOn && this.musicMode != 0) {
             musicPlayer.stop();
             this.musicMode = 0;
@@ -1125,7 +1125,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    private void drawPopup(Graphics graphics) {
+    private void drawAbout(Graphics graphics) {
         graphics.setClip(0, 0, 132, 176);
         graphics.setColor(1971015);
         graphics.fillRect(0, 0, 132, 176);
@@ -1147,7 +1147,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void handleAboutRelease(int key) {
     }
 
-    private void enterSplash() {
+    private void enterTitle() {
         stateTimer = 0;
         this.exitRequested = 0;
         this.titleMenu.setText(Strings.splashText);
@@ -1159,7 +1159,7 @@ public class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    private int updateTitleDelay() {
+    private int updateTitle() {
         // Music is started with a looping play (-1) only when not already in mode 1. The player is
         // recreated if releaseMusic dropped it.
         if (this.musicOn && this.musicMode != 1) {
@@ -1184,7 +1184,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return this.exitRequested == 1 ? -4 : -1;
     }
 
-    private void drawBlank(Graphics graphics) {
+    private void drawTitle(Graphics graphics) {
         graphics.setClip(0, 0, 132, 176);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 132, 176);
@@ -1200,14 +1200,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void setFlagOnKey(int key) {
+    private void handleTitleKey(int key) {
         if (key != -1) {
             this.exitRequested = 1;
         }
 
     }
 
-    private void handleSplashRelease(int key) {
+    private void handleTitleRelease(int key) {
     }
 
     /**
@@ -1395,9 +1395,9 @@ public class GameCanvas extends Canvas implements Runnable {
     private void enterReelScreen() {
         // initFlag forces the reel to start on its default labels with the first entry selected.
         if (this.initFlag) {
-            reelState.digitValues[0] = 3;
-            reelState.digitValues[1] = 0;
-            reelState.digitValues[2] = 1;
+            menuScreen.reelLabels[0] = 3;
+            menuScreen.reelLabels[1] = 0;
+            menuScreen.reelLabels[2] = 1;
             this.reelIndex = 0;
             this.initFlag = false;
         }
@@ -1406,11 +1406,11 @@ public class GameCanvas extends Canvas implements Runnable {
         this.reelMenu0 = new WrappedText(7, 11);
         this.reelMenu1 = new WrappedText(7, 11);
         this.reelMenu2 = new WrappedText(7, 11);
-        this.reelMenu0.setText(Strings.menuLabels[reelState.digitValues[0]]);
+        this.reelMenu0.setText(Strings.menuLabels[menuScreen.reelLabels[0]]);
         this.reelMenu0.setSize(132, this.reelHeight);
-        this.reelMenu1.setText(Strings.menuLabels[reelState.digitValues[1]]);
+        this.reelMenu1.setText(Strings.menuLabels[menuScreen.reelLabels[1]]);
         this.reelMenu1.setSize(132, this.reelHeight);
-        this.reelMenu2.setText(Strings.menuLabels[reelState.digitValues[2]]);
+        this.reelMenu2.setText(Strings.menuLabels[menuScreen.reelLabels[2]]);
         this.reelMenu2.setSize(132, this.reelHeight);
     }
 
@@ -1465,16 +1465,16 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
                 for(int reel = 0; reel < 3; ++reel) {
-                    if (reelState.digitValues[reel] > 0) {
-                        --reelState.digitValues[reel];
+                    if (menuScreen.reelLabels[reel] > 0) {
+                        --menuScreen.reelLabels[reel];
                     } else {
-                        reelState.digitValues[reel] = 3;
+                        menuScreen.reelLabels[reel] = 3;
                     }
                 }
 
-                this.reelMenu0.setText(Strings.menuLabels[reelState.digitValues[0]]);
-                this.reelMenu1.setText(Strings.menuLabels[reelState.digitValues[1]]);
-                this.reelMenu2.setText(Strings.menuLabels[reelState.digitValues[2]]);
+                this.reelMenu0.setText(Strings.menuLabels[menuScreen.reelLabels[0]]);
+                this.reelMenu1.setText(Strings.menuLabels[menuScreen.reelLabels[1]]);
+                this.reelMenu2.setText(Strings.menuLabels[menuScreen.reelLabels[2]]);
                 break;
             case 3:
                 nextState = -5;
@@ -1488,16 +1488,16 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
                 for(int reel = 0; reel < 3; ++reel) {
-                    if (reelState.digitValues[reel] < 3) {
-                        ++reelState.digitValues[reel];
+                    if (menuScreen.reelLabels[reel] < 3) {
+                        ++menuScreen.reelLabels[reel];
                     } else {
-                        reelState.digitValues[reel] = 0;
+                        menuScreen.reelLabels[reel] = 0;
                     }
                 }
 
-                this.reelMenu0.setText(Strings.menuLabels[reelState.digitValues[0]]);
-                this.reelMenu1.setText(Strings.menuLabels[reelState.digitValues[1]]);
-                this.reelMenu2.setText(Strings.menuLabels[reelState.digitValues[2]]);
+                this.reelMenu0.setText(Strings.menuLabels[menuScreen.reelLabels[0]]);
+                this.reelMenu1.setText(Strings.menuLabels[menuScreen.reelLabels[1]]);
+                this.reelMenu2.setText(Strings.menuLabels[menuScreen.reelLabels[2]]);
                 break;
             case 10:
                 // reelIndex 0 resumes the game, 1 opens this game's score table, 2 opens options,
@@ -1523,7 +1523,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void handleReelRelease(int key) {
     }
 
-    private void enterHelp() {
+    private void enterSoundPrompt() {
         this.optionOn = true;
         if (!this.loaded) {
             this.loaded = true;
@@ -1533,11 +1533,11 @@ public class GameCanvas extends Canvas implements Runnable {
         this.titleMenu.setSize(112, 44);
     }
 
-    private int updateHelp() {
+    private int updateSoundPrompt() {
         return -1;
     }
 
-    public void drawLevelSelect(Graphics graphics) {
+    public void drawSoundPrompt(Graphics graphics) {
         graphics.setClip(0, 0, 132, 176);
         graphics.setColor(1971015);
         graphics.fillRect(0, 0, 132, 176);
@@ -1554,7 +1554,7 @@ public class GameCanvas extends Canvas implements Runnable {
         GraphicsUtil.drawEdgeImage(graphics, this.backgroundImage, Strings.softKeys[0], 1);
     }
 
-    private void handleLevelKey(int key) {
+    private void handleSoundPromptKey(int key) {
         switch (key) {
             case 2:
             case 50:
@@ -1584,16 +1584,16 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void handleLevelRelease(int key) {
+    private void handleSoundPromptRelease(int key) {
     }
 
-    private void enterMenu() {
+    private void enterGameSelect() {
         this.popupY = 138;
         this.titleMenu.setText(Strings.gameNames[menuOrder[selectedIndex]]);
         this.titleMenu.setSize(112, 40);
     }
 
-    private int advanceRecoil() {
+    private int updateGameSelect() {
         if (this.musicOn && this.musicMode != 0) {
             musicPlayer.stop();
             this.musicMode = 0;
@@ -1611,7 +1611,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    public void drawMenu(Graphics graphics) {
+    public void drawGameSelect(Graphics graphics) {
         graphics.setClip(0, 0, 132, 176);
         graphics.setColor(1971015);
         graphics.fillRect(0, 0, 132, 176);
@@ -1622,7 +1622,7 @@ public class GameCanvas extends Canvas implements Runnable {
         GraphicsUtil.drawEdgeImage(graphics, this.backgroundImage, Strings.softKeys[1], 2);
     }
 
-    private void handleMenuKey(int key) {
+    private void handleGameSelectKey(int key) {
         switch (key) {
             // Backing out of game selection saves the profile, so the last chosen game is restored
             // next run.
@@ -1673,26 +1673,26 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void handleMenuRelease(int key) {
+    private void handleGameSelectRelease(int key) {
     }
 
-    private void enterRanking() {
+    private void enterPause() {
         this.titleMenu.setText(Strings.pauseText);
         this.titleMenu.setSize(92, 176);
     }
 
-    private int updateRanking() {
+    private int updatePause() {
         return -1;
     }
 
-    public void drawSplash(Graphics graphics) {
+    public void drawPause(Graphics graphics) {
         graphics.setClip(0, 0, 132, 176);
         graphics.setColor(1971015);
         graphics.fillRect(0, 0, 132, 176);
         this.titleMenu.drawPageWithIcons(graphics, 20, 0, 16777215, 0, spriteSheet);
     }
 
-    private void handleWarningKey(int key) {
+    private void handlePauseKey(int key) {
         switch (key) {
             case 10:
                 if (musicPlayer == null) {
@@ -1709,7 +1709,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void handleWarningRelease(int key) {
+    private void handlePauseRelease(int key) {
     }
 
     private void enterNameEntry() {
@@ -1725,7 +1725,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.titleMenu.setSize(112, 30);
     }
 
-    private int blinkName() {
+    private int updateNameEntry() {
         if (this.musicOn && this.musicMode != 0) {
             musicPlayer.stop();
             this.musicMode = 0;
@@ -1761,7 +1761,7 @@ public class GameCanvas extends Canvas implements Runnable {
         GraphicsUtil.drawEdgeImage(graphics, this.backgroundImage, Strings.softKeys[0], 1);
     }
 
-    private void handleNameSelectKey(int key) {
+    private void handleNameEntryKey(int key) {
         switch (key) {
             case 2:
             case 50:
@@ -1810,9 +1810,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 selectedIndex = 0;
                 this.nameConfirmed = true;
-                reelState.digitValues[0] = 7;
-                reelState.digitValues[1] = 0;
-                reelState.digitValues[2] = 1;
+                menuScreen.reelLabels[0] = 7;
+                menuScreen.reelLabels[1] = 0;
+                menuScreen.reelLabels[2] = 1;
                 MenuScreen.menuIndex = 0;
                 nextState = -15;
             default:
@@ -1821,10 +1821,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void handleNameSelectRelease(int key) {
+    private void handleNameEntryRelease(int key) {
     }
 
-    private void enterLanguage() {
+    private void enterScoreTable() {
         this.tableIndex = 0;
         // Mode 0 browses all tables with left and right. Modes 1 and 2 show only the current
         // game's table. Mode 2 also highlights the new entry at scoreIndex.
@@ -1837,7 +1837,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.titleMenu.setSize(132, 40);
     }
 
-    private int stayMusic() {
+    private int updateScoreTable() {
         if (this.musicOn && this.musicMode != 0) {
             musicPlayer.stop();
             this.musicMode = 0;
@@ -1846,7 +1846,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    public void drawGameOver(Graphics graphics) {
+    public void drawScoreTable(Graphics graphics) {
         graphics.setClip(0, 0, 132, 176);
         graphics.setColor(1971015);
         graphics.fillRect(0, 0, 132, 176);
@@ -1887,7 +1887,7 @@ public class GameCanvas extends Canvas implements Runnable {
         GraphicsUtil.drawEdgeImage(graphics, this.backgroundImage, Strings.softKeys[0], 1);
     }
 
-    private void handleGameOverKey(int key) {
+    private void handleScoreTableKey(int key) {
         switch (key) {
             case 4:
             case 52:
@@ -1927,7 +1927,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void handleGameOverRelease(int key) {
+    private void handleScoreTableRelease(int key) {
     }
 
     /**
@@ -2195,7 +2195,7 @@ public class GameCanvas extends Canvas implements Runnable {
         GraphicsUtil.drawEdgeImage(graphics, this.backgroundImage, Strings.softKeys[0], 1);
     }
 
-    private void handleNameEntryKey(int key) {
+    private void handleScoreMenuKey(int key) {
         switch (key) {
             case 2:
             case 50:
@@ -2249,10 +2249,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void handleNameEntryRelease(int key) {
+    private void handleScoreMenuRelease(int key) {
     }
 
-    private void initImages() {
+    private void enterLanguage() {
         this.backgroundImage = imageLoader.load("aj");
 
         // One title image per language, stored in titleImages, which holds six.
@@ -2261,10 +2261,10 @@ public class GameCanvas extends Canvas implements Runnable {
             this.titleImages[language] = imageLoader.load(GameData.languageCodes[language] + "LAN");
         }
 
-        this.menuIndex = 0;
+        this.languageIndex = 0;
     }
 
-    private int stayIdle() {
+    private int updateLanguage() {
         return -1;
     }
 
@@ -2280,7 +2280,7 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 132, 176);
         graphics.setColor(16711680);
-        graphics.fillRect(0, 28 + 20 * this.menuIndex - 3, 132, 20);
+        graphics.fillRect(0, 28 + 20 * this.languageIndex - 3, 132, 20);
         graphics.setColor(16777215);
 
         for(int language = 0; language < GameData.languageCodes.length; ++language) {
@@ -2294,15 +2294,15 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (key) {
             case 2:
             case 50:
-                if (this.menuIndex > 0) {
-                    --this.menuIndex;
+                if (this.languageIndex > 0) {
+                    --this.languageIndex;
                 }
                 break;
             case 8:
             case 56:
                 // The upper bound 5 assumes six languages, which matches the size of titleImages.
-                if (this.menuIndex < 5) {
-                    ++this.menuIndex;
+                if (this.languageIndex < 5) {
+                    ++this.languageIndex;
                 }
                 break;
             case 10:
@@ -2315,13 +2315,13 @@ public class GameCanvas extends Canvas implements Runnable {
     private void handleLanguageRelease(int key) {
     }
 
-    private void enterInfo() {
+    private void enterHelp() {
         this.infoMenu.setText(Strings.gameHelp[menuOrder[selectedIndex]]);
         this.infoMenu.setSize(122, this.infoMenu.getTotalHeight());
         this.startScroll(this.infoMenu, 105);
     }
 
-    private int updateInfoPage() {
+    private int updateHelp() {
         if (this.musicOn && this.musicMode != 0) {
             musicPlayer.stop();
             this.musicMode = 0;
@@ -2331,7 +2331,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    private void drawInfoPage(Graphics graphics) {
+    private void drawHelp(Graphics graphics) {
         graphics.setClip(0, 0, 132, 176);
         graphics.setColor(1971015);
         graphics.fillRect(0, 0, 132, 176);
@@ -2379,13 +2379,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void enterNameSelect() {
+    private void enterResetScores() {
         this.infoToggle = false;
         this.infoMenu.setText(Strings.resetScoresPrompt);
         this.infoMenu.setSize(122, 80);
     }
 
-    private int updateIdle() {
+    private int updateResetScores() {
         if (this.musicOn && this.musicMode != 0) {
             musicPlayer.stop();
             this.musicMode = 0;
@@ -2394,7 +2394,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    public void drawInfo(Graphics graphics) {
+    public void drawResetScores(Graphics graphics) {
         graphics.setClip(0, 0, 132, 176);
         graphics.setColor(1971015);
         graphics.fillRect(0, 0, 132, 176);
@@ -2412,7 +2412,7 @@ public class GameCanvas extends Canvas implements Runnable {
         GraphicsUtil.drawEdgeImage(graphics, this.backgroundImage, "0", 1);
     }
 
-    private void handleInfoKey(int key) {
+    private void handleResetScoresKey(int key) {
         switch (key) {
             case 2:
             case 50:
@@ -2450,7 +2450,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void handleInfoRelease(int key) {
+    private void handleResetScoresRelease(int key) {
     }
 
     private void loadWapImage() {

@@ -296,8 +296,8 @@ public final class GameScreen {
 				} else {
 					// The old reel is dropped before the menu is built so both are never held at
 					// once.
-					GameCanvas.reelState = null;
-					GameCanvas.reelState = new MenuScreen(core);
+					GameCanvas.menuScreen = null;
+					GameCanvas.menuScreen = new MenuScreen(core);
 					core.reelIndex = 0;
 					MenuScreen.menuIndex = 0;
 					GameCanvas.nextState = -20;

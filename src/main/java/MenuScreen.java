@@ -11,7 +11,7 @@ public final class MenuScreen {
     public static int menuIndex;
     public static int tickCounter;
     public int itemState;
-    public int[] digitValues = new int[3];
+    public int[] reelLabels = new int[3];
     public int frameCounter;
 
     public MenuScreen(GameCanvas canvas) {
@@ -20,14 +20,14 @@ public final class MenuScreen {
         // Without a confirmed name entry 0 is hidden, so the menu starts at 1 and wraps between 1
         // and 7.
         if (canvas.nameConfirmed) {
-            this.digitValues[0] = 7;
-            this.digitValues[1] = 0;
-            this.digitValues[2] = 1;
+            this.reelLabels[0] = 7;
+            this.reelLabels[1] = 0;
+            this.reelLabels[2] = 1;
             menuIndex = 0;
         } else {
-            this.digitValues[0] = 7;
-            this.digitValues[1] = 1;
-            this.digitValues[2] = 2;
+            this.reelLabels[0] = 7;
+            this.reelLabels[1] = 1;
+            this.reelLabels[2] = 2;
             menuIndex = 1;
         }
 
@@ -44,7 +44,7 @@ public final class MenuScreen {
         game.reelHeight = 0;
     }
 
-    public void onIdle(int key) {
+    public void handleKeyRelease(int key) {
     }
 
     public void enterScreen() {
@@ -63,15 +63,15 @@ public final class MenuScreen {
         game.reelMenu0 = new WrappedText(7, 11);
         game.reelMenu1 = new WrappedText(7, 11);
         game.reelMenu2 = new WrappedText(7, 11);
-        game.reelMenu0.setText(Strings.menuLabels[this.digitValues[0]]);
+        game.reelMenu0.setText(Strings.menuLabels[this.reelLabels[0]]);
         game.reelMenu0.setSize(132, game.reelHeight);
-        game.reelMenu1.setText(Strings.menuLabels[this.digitValues[1]]);
+        game.reelMenu1.setText(Strings.menuLabels[this.reelLabels[1]]);
         game.reelMenu1.setSize(132, game.reelHeight);
-        game.reelMenu2.setText(Strings.menuLabels[this.digitValues[2]]);
+        game.reelMenu2.setText(Strings.menuLabels[this.reelLabels[2]]);
         game.reelMenu2.setSize(132, game.reelHeight);
     }
 
-    public int checkPending() {
+    public int update() {
         if (game.musicOn && game.musicMode != 0) {
             GameCanvas.musicPlayer.stop();
             game.musicMode = 0;
@@ -126,27 +126,27 @@ public final class MenuScreen {
                 // All three reels move by the same rule as menuIndex so they stay one apart.
                 for(reel = 0; reel < 3; ++reel) {
                     if (game.nameConfirmed) {
-                        if (this.digitValues[reel] > 0) {
-                            --this.digitValues[reel];
-                            if (!game.hasWapLink && this.digitValues[reel] == 6) {
-                                --this.digitValues[reel];
+                        if (this.reelLabels[reel] > 0) {
+                            --this.reelLabels[reel];
+                            if (!game.hasWapLink && this.reelLabels[reel] == 6) {
+                                --this.reelLabels[reel];
                             }
                         } else {
-                            this.digitValues[reel] = 7;
+                            this.reelLabels[reel] = 7;
                         }
-                    } else if (this.digitValues[reel] > 1) {
-                        --this.digitValues[reel];
-                        if (!game.hasWapLink && this.digitValues[reel] == 6) {
-                            --this.digitValues[reel];
+                    } else if (this.reelLabels[reel] > 1) {
+                        --this.reelLabels[reel];
+                        if (!game.hasWapLink && this.reelLabels[reel] == 6) {
+                            --this.reelLabels[reel];
                         }
                     } else {
-                        this.digitValues[reel] = 7;
+                        this.reelLabels[reel] = 7;
                     }
                 }
 
-                game.reelMenu0.setText(Strings.menuLabels[this.digitValues[0]]);
-                game.reelMenu1.setText(Strings.menuLabels[this.digitValues[1]]);
-                game.reelMenu2.setText(Strings.menuLabels[this.digitValues[2]]);
+                game.reelMenu0.setText(Strings.menuLabels[this.reelLabels[0]]);
+                game.reelMenu1.setText(Strings.menuLabels[this.reelLabels[1]]);
+                game.reelMenu2.setText(Strings.menuLabels[this.reelLabels[2]]);
                 break;
             default:
                 break;
@@ -172,27 +172,27 @@ public final class MenuScreen {
 
                 for(reel = 0; reel < 3; ++reel) {
                     if (game.nameConfirmed) {
-                        if (this.digitValues[reel] < 7) {
-                            ++this.digitValues[reel];
-                            if (!game.hasWapLink && this.digitValues[reel] == 6) {
-                                ++this.digitValues[reel];
+                        if (this.reelLabels[reel] < 7) {
+                            ++this.reelLabels[reel];
+                            if (!game.hasWapLink && this.reelLabels[reel] == 6) {
+                                ++this.reelLabels[reel];
                             }
                         } else {
-                            this.digitValues[reel] = 0;
+                            this.reelLabels[reel] = 0;
                         }
-                    } else if (this.digitValues[reel] < 7) {
-                        ++this.digitValues[reel];
-                        if (!game.hasWapLink && this.digitValues[reel] == 6) {
-                            ++this.digitValues[reel];
+                    } else if (this.reelLabels[reel] < 7) {
+                        ++this.reelLabels[reel];
+                        if (!game.hasWapLink && this.reelLabels[reel] == 6) {
+                            ++this.reelLabels[reel];
                         }
                     } else {
-                        this.digitValues[reel] = 1;
+                        this.reelLabels[reel] = 1;
                     }
                 }
 
-                game.reelMenu0.setText(Strings.menuLabels[this.digitValues[0]]);
-                game.reelMenu1.setText(Strings.menuLabels[this.digitValues[1]]);
-                game.reelMenu2.setText(Strings.menuLabels[this.digitValues[2]]);
+                game.reelMenu0.setText(Strings.menuLabels[this.reelLabels[0]]);
+                game.reelMenu1.setText(Strings.menuLabels[this.reelLabels[1]]);
+                game.reelMenu2.setText(Strings.menuLabels[this.reelLabels[2]]);
                 break;
             case 10:
                 switch(menuIndex) {

@@ -17,7 +17,7 @@ public class StartTest {
         Emulator.waitFor(-2);
         Emulator.waitFor(-21, 10);
         Emulator.press(Emulator.DOWN);
-        assertEquals(1, canvas.menuIndex);
+        assertEquals(1, canvas.languageIndex);
         Emulator.press(Emulator.SELECT);
         Emulator.waitFor(-14, 10);
         assertEquals("JA", Strings.yesText);
