@@ -254,7 +254,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // While the game state is pending, the stage is stepped here every frame, before the
         // state-change check. This also covers the frame in which the game state is first entered.
         if (nextState == -5 && gameScreen != null) {
-            gameScreen.updateStage(menuOrder[selectedIndex]);
+            gameScreen.enterStage(menuOrder[selectedIndex]);
         }
 
         // Enter handlers run only on a change of state. frameTick restarts at 0 for each new
@@ -948,13 +948,13 @@ public class GameCanvas extends Canvas implements Runnable {
             gameScreen = new GameScreen(this);
             // The stage number is menuOrder[selectedIndex]. selectedIndex must not change while a
             // game is active, or the game hooks would address another stage.
-            gameScreen.updateStage(menuOrder[selectedIndex]);
+            gameScreen.enterStage(menuOrder[selectedIndex]);
             gameActive = true;
         }
     }
 
     private int updateGame() {
-        return gameScreen.getStageValue(menuOrder[selectedIndex]);
+        return gameScreen.runStage(menuOrder[selectedIndex]);
     }
 
     private void drawGameScreen(Graphics graphics) {
@@ -972,11 +972,11 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void handleGameKey(int key) {
-        gameScreen.keyStage(menuOrder[selectedIndex], key);
+        gameScreen.handleStageKey(menuOrder[selectedIndex], key);
     }
 
     private void handleGameRelease(int key) {
-        gameScreen.sendStageEvent(menuOrder[selectedIndex], key);
+        gameScreen.handleStageKeyRelease(menuOrder[selectedIndex], key);
     }
 
     public void enterQuit() {

@@ -34,7 +34,7 @@ public final class GameScreen {
 	public static int bonusSlide;
 	public static int rank;
 
-	public int[] laneOffsets = { 5, 2, 3, 4 };
+	public int[] rankLines = { 5, 2, 3, 4 };
 
 	public Image numberImage;
 	public static int enemyCount;
@@ -88,25 +88,25 @@ public final class GameScreen {
 		}
 	}
 
-	public void updateStage(int index) {
+	public void enterStage(int index) {
 		switch (index) {
 		case 0:
-			stageOne.updateState();
+			stageOne.enterState();
 			break;
 		case 1:
-			stageTwo.updateState();
+			stageTwo.enterState();
 			break;
 		case 2:
-			stageThree.updateState();
+			stageThree.enterState();
 			break;
 		case 3:
-			stageFour.updateState();
+			stageFour.enterState();
 			break;
 		case 4:
-			stageFive.updateState();
+			stageFive.enterState();
 			break;
 		case 5:
-			stageSix.updateState();
+			stageSix.enterState();
 			break;
 		}
 	}
@@ -115,7 +115,7 @@ public final class GameScreen {
 	 * Runs one frame of the stage and passes on its result: -1 means stay, and any other value is
 	 * a screen request for the canvas.
 	 */
-	public int getStageValue(int index) {
+	public int runStage(int index) {
 		switch (index) {
 		case 0:
 			return stageOne.runState();
@@ -157,7 +157,7 @@ public final class GameScreen {
 		}
 	}
 
-	public void keyStage(int index, int keyCode) {
+	public void handleStageKey(int index, int keyCode) {
 		switch (index) {
 		case 0:
 			stageOne.handleKey(keyCode);
@@ -180,7 +180,7 @@ public final class GameScreen {
 		}
 	}
 
-	public void sendStageEvent(int index, int keyCode) {
+	public void handleStageKeyRelease(int index, int keyCode) {
 		switch (index) {
 		case 0:
 			stageOne.handleKeyRelease(keyCode);
@@ -326,7 +326,7 @@ public final class GameScreen {
 		public int groundX;
 		public int[] columnX = new int[3];
 		public boolean jumpQueued;
-		public int pendingReward;
+		public int promptTimer;
 		public int targetIndex;
 		public int levelIndex;
 
@@ -334,7 +334,7 @@ public final class GameScreen {
 		 * Only the last row is read (by randomInt and checkTokenHit). Its digits 1,2,3,4,6,8 are
 		 * the number keys handled in handleJumpKey.
 		 */
-		public int[][] trickChances = {
+		public int[][] promptKeys = {
 				{ 2, 8 },
 				{ 2, 4, 8 },
 				{ 2, 4, 6, 8 },
@@ -345,11 +345,11 @@ public final class GameScreen {
 		/**
 		 * Frames the prompt stays on screen, per level, before the jump fails.
 		 */
-		public int[] rewardCosts = { 50, 45, 40, 30, 20, 10 };
+		public int[] promptFrames = { 50, 45, 40, 30, 20, 10 };
 		/**
 		 * Only the first entry is read: how far the roof image moves each frame.
 		 */
-		public int[] rewardSizes = { 13, 13, 17, 17, 20, 20 };
+		public int[] roofSpeeds = { 13, 13, 17, 17, 20, 20 };
 
 		public int scrollOffset;
 		public int scrollTimer;
@@ -401,7 +401,7 @@ public final class GameScreen {
 			System.gc();
 		}
 
-		public void updateState() {
+		public void enterState() {
 			// Only states 40 and up belong to the stage. The frame counter restarts on every
 			// change, so tick-based timers begin at zero.
 			if (nextState != state && nextState >= 40) {
@@ -451,7 +451,7 @@ public final class GameScreen {
 		public void handleKey(int keyCode) {
 			switch (state) {
 			case 40:
-				onCancel(keyCode);
+				handleLoadingKey(keyCode);
 				break;
 			case 41:
 				handleJumpKey(keyCode);
@@ -462,10 +462,10 @@ public final class GameScreen {
 		public void handleKeyRelease(int keyCode) {
 			switch (state) {
 			case 40:
-				onRelease(keyCode);
+				handleLoadingKeyRelease(keyCode);
 				break;
 			case 41:
-				handleEvent(keyCode);
+				handleGameKeyRelease(keyCode);
 				break;
 			}
 		}
@@ -520,7 +520,7 @@ public final class GameScreen {
 				// With an empty gauge the prompt is cleared at once, which sends paintPrompt into
 				// the fall.
 				if (frame == 3 && gauge <= 0) {
-					pendingReward = 0;
+					promptTimer = 0;
 				}
 			}
 
@@ -603,8 +603,8 @@ public final class GameScreen {
 			// being entered, and the level's power goal is not yet met.
 			if (pendingHits == 0 && active && !isWaiting && targetIndex == -1
 					&& !finished && totalPower < thresholds[levelIndex]) {
-				pendingReward = rewardCosts[levelIndex];
-				targetIndex = GraphicsUtil.randomInt(trickChances[5].length);
+				promptTimer = promptFrames[levelIndex];
+				targetIndex = GraphicsUtil.randomInt(promptKeys[5].length);
 			}
 		}
 
@@ -692,7 +692,7 @@ public final class GameScreen {
 			}
 		}
 
-		public void handleEvent(int eventCode) {
+		public void handleGameKeyRelease(int eventCode) {
 			switch (eventCode) {
 			default:
 			}
@@ -747,7 +747,7 @@ public final class GameScreen {
 					columnX[i] = 132 * i;
 				}
 				jumpQueued = false;
-				pendingReward = 0;
+				promptTimer = 0;
 				targetIndex = -1;
 				levelIndex = 0;
 				scrollOffset = 0;
@@ -807,10 +807,10 @@ public final class GameScreen {
 					core.spriteSheet, 7, 11);
 		}
 
-		private void onCancel(int keyCode) {
+		private void handleLoadingKey(int keyCode) {
 		}
 
-		private void onRelease(int keyCode) {
+		private void handleLoadingKeyRelease(int keyCode) {
 		}
 
 		public void paintTokens(Graphics g, int y) {
@@ -847,18 +847,18 @@ public final class GameScreen {
 		}
 
 		public void checkTokenHit(int tokenValue) {
-			if (canHit && active && !isWaiting && pendingReward > 0
+			if (canHit && active && !isWaiting && promptTimer > 0
 					&& totalPower < thresholds[levelIndex]) {
 				// The score uses the gauge before the 5-point cost. For example, gauge 60 gives 60
 				// / 10 * 30 = 180.
-				if (tokenValue == trickChances[5][targetIndex]) {
+				if (tokenValue == promptKeys[5][targetIndex]) {
 					jumpQueued = true;
-					pendingReward = 0;
+					promptTimer = 0;
 					targetIndex = -1;
 					core.pendingScore += gauge / 10 * 30;
 					gauge -= 5;
 				} else {
-					pendingReward = 0;
+					promptTimer = 0;
 				}
 				canHit = false;
 			}
@@ -875,10 +875,10 @@ public final class GameScreen {
 				return;
 			}
 			if (groundX < groundImage.getWidth()) {
-				groundX += rewardSizes[0];
+				groundX += roofSpeeds[0];
 				// The shake offset climbs back toward 5 only in the last 5 steps before the roof
 				// reaches x 0.
-				if (groundX < 0 && groundX > -(rewardSizes[0] * 5) && shakeOffset < 5) {
+				if (groundX < 0 && groundX > -(roofSpeeds[0] * 5) && shakeOffset < 5) {
 					shakeOffset++;
 				}
 			} else if (totalPower >= thresholds[levelIndex]) {
@@ -936,18 +936,18 @@ public final class GameScreen {
 
 		public void paintPrompt(Graphics g) {
 			// The prompt shows only while landed (frame 3) with no banner, no tokens and no fast
-			// scroll. pendingReward counts the frames left, one per paint, and running out starts
+			// scroll. promptTimer counts the frames left, one per paint, and running out starts
 			// the fall.
 			if (transitionX == 0 && active && !isWaiting && pendingHits <= 0
 					&& totalPower < thresholds[levelIndex] && frame == 3) {
-				if (pendingReward > 0) {
+				if (promptTimer > 0) {
 					// Digit keys count only while this prompt is drawn.
 					canHit = true;
 					g.setClip(0, 0, 132, 176);
 					g.drawImage(takkenImage, (132 - takkenImage.getWidth()) >> 1, 146, 0);
-					core.fontRenderer.drawString(g, trickChances[5][targetIndex] + "",
+					core.fontRenderer.drawString(g, promptKeys[5][targetIndex] + "",
 							65, 149, 17, core.spriteSheet, 7, 11);
-					pendingReward--;
+					promptTimer--;
 				} else {
 					isFallen = true;
 				}
@@ -1071,7 +1071,7 @@ public final class GameScreen {
 			System.gc();
 		}
 
-		public void updateState() {
+		public void enterState() {
 			if (nextState != state && nextState >= 40) {
 				GameCanvas.frameTick = 0;
 				switch (nextState) {
@@ -1117,7 +1117,7 @@ public final class GameScreen {
 		public void handleKey(int keyCode) {
 			switch (state) {
 			case 40:
-				onKeyCancel(keyCode);
+				handleLoadingKey(keyCode);
 				break;
 			case 41:
 				handleInput(keyCode);
@@ -1128,10 +1128,10 @@ public final class GameScreen {
 		public void handleKeyRelease(int keyCode) {
 			switch (state) {
 			case 40:
-				onKeyRelease(keyCode);
+				handleLoadingKeyRelease(keyCode);
 				break;
 			case 41:
-				handleEvent(keyCode);
+				handleGameKeyRelease(keyCode);
 				break;
 			}
 		}
@@ -1379,7 +1379,7 @@ public final class GameScreen {
 			}
 		}
 
-		public void handleEvent(int eventCode) {
+		public void handleGameKeyRelease(int eventCode) {
 			switch (eventCode) {
 			default:
 			}
@@ -1501,10 +1501,10 @@ public final class GameScreen {
 					core.spriteSheet, 7, 11);
 		}
 
-		private void onKeyCancel(int keyCode) {
+		private void handleLoadingKey(int keyCode) {
 		}
 
-		private void onKeyRelease(int keyCode) {
+		private void handleLoadingKeyRelease(int keyCode) {
 		}
 
 		public void applyCombo() {
@@ -1825,7 +1825,7 @@ public final class GameScreen {
 		/**
 		 * Frame index for each of the seven lights: 0..2 left, 3 centre, 4..6 right.
 		 */
-		public int[] barHeights = { 2, 2, 2, 7, 5, 5, 5 };
+		public int[] lightFrames = { 2, 2, 2, 7, 5, 5, 5 };
 		public int shiftTimer;
 		public Image characterImage;
 		public int characterFrame;
@@ -1855,7 +1855,7 @@ public final class GameScreen {
 			System.gc();
 		}
 
-		public void updateState() {
+		public void enterState() {
 			if (nextState != state && nextState >= 40) {
 				GameCanvas.frameTick = 0;
 				switch (nextState) {
@@ -1901,7 +1901,7 @@ public final class GameScreen {
 		public void handleKey(int keyCode) {
 			switch (state) {
 			case 40:
-				onKeyCancel(keyCode);
+				handleLoadingKey(keyCode);
 				break;
 			case 41:
 				handleInput(keyCode);
@@ -1912,10 +1912,10 @@ public final class GameScreen {
 		public void handleKeyRelease(int keyCode) {
 			switch (state) {
 			case 40:
-				onKeyRelease(keyCode);
+				handleLoadingKeyRelease(keyCode);
 				break;
 			case 41:
-				handleKeyUp(keyCode);
+				handleGameKeyRelease(keyCode);
 				break;
 			}
 		}
@@ -2061,7 +2061,7 @@ public final class GameScreen {
 			}
 		}
 
-		public void handleKeyUp(int keyCode) {
+		public void handleGameKeyRelease(int keyCode) {
 			switch (keyCode) {
 			case 4:
 			case 52:
@@ -2163,10 +2163,10 @@ public final class GameScreen {
 					core.spriteSheet, 7, 11);
 		}
 
-		private void onKeyCancel(int keyCode) {
+		private void handleLoadingKey(int keyCode) {
 		}
 
-		private void onKeyRelease(int keyCode) {
+		private void handleLoadingKeyRelease(int keyCode) {
 		}
 
 		/**
@@ -2294,22 +2294,22 @@ public final class GameScreen {
 					// Strength is 5..7. Higher score tiers allow stronger waves.
 					windStrength = 4 + windLevel;
 					// The centre light (3) is left alone here because the lightning code owns it.
-					for (int i = 0; i < barHeights.length; i++) {
+					for (int i = 0; i < lightFrames.length; i++) {
 						if (i < 3) {
-							barHeights[i] = 2;
+							lightFrames[i] = 2;
 						} else if (i > 3) {
-							barHeights[i] = 5;
+							lightFrames[i] = 5;
 						}
 					}
 
 					// light up the indicators on the windward side
 					if (fixedSide == 0) {
 						for (int i = 3 - windLevel; i < 3; i++) {
-							barHeights[i] = 0;
+							lightFrames[i] = 0;
 						}
 					} else if (fixedSide == 1) {
 						for (int i = 3 + windLevel; i > 3; i--) {
-							barHeights[i] = 3;
+							lightFrames[i] = 3;
 						}
 					}
 
@@ -2331,16 +2331,16 @@ public final class GameScreen {
 		public void updateLightning() {
 			if (transitionX == 0 && core.pendingScore > 1000) {
 				if (shiftTimer == 0) {
-					barHeights[3] = 7;
+					lightFrames[3] = 7;
 					lightningTimer = 1;
 					shiftTimer = 100 * (GraphicsUtil.randomInt(5) + 1);
 				} else {
 					shiftTimer--;
 					if (shiftTimer > 0 && shiftTimer <= 50) {
 						if (shiftTimer % 2 == 0) {
-							barHeights[3] = 7;
+							lightFrames[3] = 7;
 						} else {
-							barHeights[3] = 6;
+							lightFrames[3] = 6;
 						}
 					}
 				}
@@ -2374,7 +2374,7 @@ public final class GameScreen {
 			for (int i = 0; i < 7; i++) {
 				g.setClip(31 + i * 10, 38, 8, warningImage.getHeight());
 				// Each light frame is 8 px wide in the image.
-				g.drawImage(warningImage, 31 + i * 10 - (barHeights[i] << 3), 38, 0);
+				g.drawImage(warningImage, 31 + i * 10 - (lightFrames[i] << 3), 38, 0);
 			}
 			if (shiftTimer > 0 && shiftTimer < 50) {
 				// shiftTimer 1..49 shows 1..5 seconds-style digits, for example 49 / 10 + 1 = 5.
@@ -2444,7 +2444,7 @@ public final class GameScreen {
 		 * Key digit for each skull index. Indices 0..2 are the left side (7, 4, 1) and 3..5 the
 		 * right side (9, 6, 3).
 		 */
-		public int[] pieceTypes = { 7, 4, 1, 9, 6, 3 };
+		public int[] skullKeys = { 7, 4, 1, 9, 6, 3 };
 		public Image markerImage;
 		public int spareCount;
 		public boolean spareFlag;
@@ -2517,7 +2517,7 @@ public final class GameScreen {
 			System.gc();
 		}
 
-		public void updateState() {
+		public void enterState() {
 			if (nextState != state && nextState >= 40) {
 				GameCanvas.frameTick = 0;
 				switch (nextState) {
@@ -2563,7 +2563,7 @@ public final class GameScreen {
 		public void handleKey(int keyCode) {
 			switch (state) {
 			case 40:
-				onCancelKey(keyCode);
+				handleLoadingKey(keyCode);
 				break;
 			case 41:
 				handleInput(keyCode);
@@ -2574,10 +2574,10 @@ public final class GameScreen {
 		public void handleKeyRelease(int keyCode) {
 			switch (state) {
 			case 40:
-				onReleaseKey(keyCode);
+				handleLoadingKeyRelease(keyCode);
 				break;
 			case 41:
-				handleEvent(keyCode);
+				handleGameKeyRelease(keyCode);
 				break;
 			}
 		}
@@ -2762,7 +2762,7 @@ public final class GameScreen {
 			}
 		}
 
-		public void handleEvent(int eventCode) {
+		public void handleGameKeyRelease(int eventCode) {
 			switch (eventCode) {
 			default:
 			}
@@ -2877,10 +2877,10 @@ public final class GameScreen {
 					core.spriteSheet, 7, 11);
 		}
 
-		private void onCancelKey(int keyCode) {
+		private void handleLoadingKey(int keyCode) {
 		}
 
-		private void onReleaseKey(int keyCode) {
+		private void handleLoadingKeyRelease(int keyCode) {
 		}
 
 		// Resolves the entered keys against the attacking skulls, hits first, then misses.
@@ -2890,7 +2890,7 @@ public final class GameScreen {
 					for (int i = 0; i < sequenceLength; i++) {
 						for (int j = 0; j < sequenceLength; j++) {
 							// Matched skulls are zeroed so the same skull is not counted twice.
-							if (sequenceValues[j] > 0 && inputValues[i] == pieceTypes[sequenceValues[j] - 4]) {
+							if (sequenceValues[j] > 0 && inputValues[i] == skullKeys[sequenceValues[j] - 4]) {
 								resultSlots[resultIndex] = sequenceValues[j];
 								sequenceValues[j] = 0;
 								resultIndex++;
@@ -2916,9 +2916,9 @@ public final class GameScreen {
 									// The skull dies after 3 more frames, in the loop at the end.
 									enemyState[resultSlots[resultIndex] - 4] = 3;
 									hitCount++;
-									if (pieceTypes[resultSlots[resultIndex] - 4] != 1 &&
-											pieceTypes[resultSlots[resultIndex] - 4] != 4 &&
-											pieceTypes[resultSlots[resultIndex] - 4] != 7) {
+									if (skullKeys[resultSlots[resultIndex] - 4] != 1 &&
+											skullKeys[resultSlots[resultIndex] - 4] != 4 &&
+											skullKeys[resultSlots[resultIndex] - 4] != 7) {
 										playerFrame = 2;
 									} else {
 										playerFrame = 1;
@@ -3198,13 +3198,13 @@ public final class GameScreen {
 		}
 
 		// Fills the first count entries with distinct values 4..9.
-		public void shuffle(int[] indexs, int count) {
+		public void shuffle(int[] indices, int count) {
 			for (int i = 0; i < count; i++) {
-				indexs[i] = GraphicsUtil.randomInt(6) + 4;
+				indices[i] = GraphicsUtil.randomInt(6) + 4;
 				int j = -1;
 				while (j < count - 1) {
-					if (i != ++j && indexs[i] == indexs[j]) {
-						indexs[i] = GraphicsUtil.randomInt(6) + 4;
+					if (i != ++j && indices[i] == indices[j]) {
+						indices[i] = GraphicsUtil.randomInt(6) + 4;
 						j = -1;
 					}
 				}
@@ -3226,7 +3226,7 @@ public final class GameScreen {
 								enemyTimer[i]--;
 							}
 							paintCircle(g, slotPositions[i * 2], slotPositions[i * 2 + 1],
-									enemyTimer[i], pieceTypes[i]);
+									enemyTimer[i], skullKeys[i]);
 						} else {
 							inputIndex = sequenceLength;
 						}
@@ -3243,23 +3243,23 @@ public final class GameScreen {
 				}
 
 				if (rank > 0) {
-					// Tens of the rank pick the label, capped at the fourth entry of laneOffsets.
-					int t1 = rank / 10;
-					if (t1 > 3) {
-						t1 = 3;
+					// Tens of the rank pick the label, capped at the fourth entry of rankLines.
+					int tier = rank / 10;
+					if (tier > 3) {
+						tier = 3;
 					}
-					core.fontRenderer.drawString(g, Strings.bonusLines[laneOffsets[t1]],
+					core.fontRenderer.drawString(g, Strings.bonusLines[rankLines[tier]],
 							122 - bonusSlide * 30 + 30, 20, 20, core.spriteSheet, 7, 11);
-					int r1 = rank / 10;
-					int r2 = rank % 10;
+					int tens = rank / 10;
+					int ones = rank % 10;
 					if (rank >= 10) {
 						g.setClip(57, 15, numberImage.getWidth() / 10, numberImage.getHeight());
-						g.drawImage(numberImage, 57 - r1 * (numberImage.getWidth() / 10), 15, 0);
+						g.drawImage(numberImage, 57 - tens * (numberImage.getWidth() / 10), 15, 0);
 					}
 					g.setClip(57 + numberImage.getWidth() / 10, 15,
 							numberImage.getWidth() / 10, numberImage.getHeight());
 					g.drawImage(numberImage, 57 + numberImage.getWidth() / 10
-							- r2 * (numberImage.getWidth() / 10), 15, 0);
+							- ones * (numberImage.getWidth() / 10), 15, 0);
 				} else {
 					core.fontRenderer.drawString(g, Strings.bonusLines[0],
 							132 - bonusSlide * 30 + 30, 20, 20, core.spriteSheet, 7, 11);
@@ -3365,7 +3365,7 @@ public final class GameScreen {
 			System.gc();
 		}
 
-		public void updateState() {
+		public void enterState() {
 			if (nextState != state && nextState >= 40) {
 				GameCanvas.frameTick = 0;
 				switch (nextState) {
@@ -3411,7 +3411,7 @@ public final class GameScreen {
 		public void handleKey(int keyCode) {
 			switch (state) {
 			case 40:
-				onCancelKey(keyCode);
+				handleLoadingKey(keyCode);
 				break;
 			case 41:
 				handleInput(keyCode);
@@ -3422,10 +3422,10 @@ public final class GameScreen {
 		public void handleKeyRelease(int keyCode) {
 			switch (state) {
 			case 40:
-				onReleaseKey(keyCode);
+				handleLoadingKeyRelease(keyCode);
 				break;
 			case 41:
-				handleEvent(keyCode);
+				handleGameKeyRelease(keyCode);
 				break;
 			}
 		}
@@ -3540,7 +3540,7 @@ public final class GameScreen {
 			}
 		}
 
-		public void handleEvent(int eventCode) {
+		public void handleGameKeyRelease(int eventCode) {
 			switch (eventCode) {
 			default:
 			}
@@ -3644,10 +3644,10 @@ public final class GameScreen {
 					core.spriteSheet, 7, 11);
 		}
 
-		private void onCancelKey(int keyCode) {
+		private void handleLoadingKey(int keyCode) {
 		}
 
-		private void onReleaseKey(int keyCode) {
+		private void handleLoadingKeyRelease(int keyCode) {
 		}
 
 		// Slides the level-up banner across the screen.
@@ -3811,11 +3811,11 @@ public final class GameScreen {
 		 */
 		public void pickCards() {
 			for (int i = 0; i < pairCount; i++) {
-				int n = GraphicsUtil.randomInt(9);
-				while (slotCards[n] > -1) {
-					n = GraphicsUtil.randomInt(9);
+				int cell = GraphicsUtil.randomInt(9);
+				while (slotCards[cell] > -1) {
+					cell = GraphicsUtil.randomInt(9);
 				}
-				slotCards[n] = targets[i];
+				slotCards[cell] = targets[i];
 			}
 			shuffleCards(slotCards, slotCards.length);
 		}
@@ -4015,7 +4015,7 @@ public final class GameScreen {
 			System.gc();
 		}
 
-		public void updateState() {
+		public void enterState() {
 			if (nextState != state && nextState >= 40) {
 				GameCanvas.frameTick = 0;
 				switch (nextState) {
@@ -4061,7 +4061,7 @@ public final class GameScreen {
 		public void handleKey(int keyCode) {
 			switch (state) {
 			case 40:
-				onCancelKey(keyCode);
+				handleLoadingKey(keyCode);
 				break;
 			case 41:
 				handleInput(keyCode);
@@ -4072,10 +4072,10 @@ public final class GameScreen {
 		public void handleKeyRelease(int keyCode) {
 			switch (state) {
 			case 40:
-				onReleaseKey(keyCode);
+				handleLoadingKeyRelease(keyCode);
 				break;
 			case 41:
-				handleEvent(keyCode);
+				handleGameKeyRelease(keyCode);
 				break;
 			}
 		}
@@ -4149,7 +4149,7 @@ public final class GameScreen {
 			}
 		}
 
-		public void handleEvent(int eventCode) {
+		public void handleGameKeyRelease(int eventCode) {
 			switch (eventCode) {
 			default:
 			}
@@ -4253,10 +4253,10 @@ public final class GameScreen {
 					core.spriteSheet, 7, 11);
 		}
 
-		private void onCancelKey(int keyCode) {
+		private void handleLoadingKey(int keyCode) {
 		}
 
-		private void onReleaseKey(int keyCode) {
+		private void handleLoadingKeyRelease(int keyCode) {
 		}
 
 		// Scores the strike from the aim position, the flames and the power line.
@@ -4288,8 +4288,8 @@ public final class GameScreen {
 			int[] outPoints = new int[2];
 			outPoints[0] = x;
 			outPoints[1] = y;
-			int rndvalue = lastPick;
-			while (lastPick == rndvalue) {
+			int previousPick = lastPick;
+			while (lastPick == previousPick) {
 				lastPick = GraphicsUtil.randomInt(9);
 			}
 			switch (lastPick) {
@@ -4678,15 +4678,15 @@ public final class GameScreen {
 
 		// Draws value with digit sprites, skipping leading zeros.
 		public void paintNumber(Graphics g, int value, int x, int y, boolean shadow) {
-			int[] digitsArr = new int[4];
+			int[] digits = new int[4];
 			boolean hasDigit = false;
-			digitsArr[0] = value / 1000;
-			digitsArr[1] = (value % 1000) / 100;
-			digitsArr[2] = (value % 100) / 10;
-			digitsArr[3] = value % 10;
-			for (int i = 0; i < digitsArr.length; i++) {
+			digits[0] = value / 1000;
+			digits[1] = (value % 1000) / 100;
+			digits[2] = (value % 100) / 10;
+			digits[3] = value % 10;
+			for (int i = 0; i < digits.length; i++) {
 				for (int j = i; j > -1; j--) {
-					if (digitsArr[j] > 0) {
+					if (digits[j] > 0) {
 						hasDigit = true;
 						break;
 					}
@@ -4694,13 +4694,13 @@ public final class GameScreen {
 				if (hasDigit) {
 					int[] points = new int[2];
 					if (!shadow) {
-						points[0] = x - (digitsArr.length - 1 - i) * (digitImage.getWidth() / 10);
+						points[0] = x - (digits.length - 1 - i) * (digitImage.getWidth() / 10);
 						points[1] = y;
 					} else {
-						points = pickPoints(x - (digitsArr.length - 1 - i) * (digitImage.getWidth() / 10), y, 1);
+						points = pickPoints(x - (digits.length - 1 - i) * (digitImage.getWidth() / 10), y, 1);
 					}
 					g.setClip(points[0], points[1], digitImage.getWidth() / 10, digitImage.getHeight());
-					g.drawImage(digitImage, points[0] - digitsArr[i] * (digitImage.getWidth() / 10),
+					g.drawImage(digitImage, points[0] - digits[i] * (digitImage.getWidth() / 10),
 							points[1], 0);
 				}
 			}

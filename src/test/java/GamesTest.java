@@ -20,10 +20,10 @@ public class GamesTest {
         Emulator.until(() -> run.isWaiting, 5);
         Emulator.press(TOKEN_KEYS[run.tokenValues[0]]);
         Emulator.until(() -> run.canHit && run.targetIndex >= 0, 10);
-        Emulator.press('0' + run.trickChances[5][run.targetIndex]);
+        Emulator.press('0' + run.promptKeys[5][run.targetIndex]);
         assertEquals(180, GameCanvas.pendingScore);
         Emulator.until(() -> run.canHit && run.targetIndex >= 0, 10);
-        Emulator.press(run.trickChances[5][run.targetIndex] == 1 ? '2' : '1');
+        Emulator.press(run.promptKeys[5][run.targetIndex] == 1 ? '2' : '1');
         Emulator.waitFor(-20, 10);
         assertEquals(180, Emulator.canvas.scores[0][0]);
         assertEquals("AAA", Emulator.canvas.playerNames[0][0]);
@@ -81,7 +81,7 @@ public class GamesTest {
     public void skullsRightDigitScoresAndThreeMissesEndIt() throws Exception {
         GameScreen.StageFour skulls = Emulator.playGame(5).stageFour;
         Emulator.until(() -> skulls.inputIndex == 0, 10);
-        Emulator.press('0' + skulls.pieceTypes[skulls.sequenceValues[0] - 4]);
+        Emulator.press('0' + skulls.skullKeys[skulls.sequenceValues[0] - 4]);
         Emulator.until(() -> GameCanvas.pendingScore == 80, 5);
         while (GameScreen.enemyCount > 0) {
             Emulator.until(() -> skulls.inputIndex == 0 || GameScreen.enemyCount == 0, 10);
@@ -96,10 +96,10 @@ public class GamesTest {
 
     /** A skull digit that no skull of this round wants. */
     private static int wrongDigit(GameScreen.StageFour skulls) {
-        for (int digit : skulls.pieceTypes) {
+        for (int digit : skulls.skullKeys) {
             boolean wanted = false;
             for (int i = 0; i < skulls.sequenceLength; i++) {
-                wanted |= skulls.sequenceValues[i] > 0 && skulls.pieceTypes[skulls.sequenceValues[i] - 4] == digit;
+                wanted |= skulls.sequenceValues[i] > 0 && skulls.skullKeys[skulls.sequenceValues[i] - 4] == digit;
             }
             if (!wanted) {
                 return digit;

@@ -28,8 +28,8 @@ public class RulesTest {
         int stage = GameCanvas.menuOrder[slot];
         GameScreen screen = new GameScreen(Emulator.canvas);
         while (screen.state != 41) {
-            screen.updateStage(stage);
-            screen.getStageValue(stage);
+            screen.enterStage(stage);
+            screen.runStage(stage);
         }
         screen.active = true;
         return screen;
