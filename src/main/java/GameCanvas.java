@@ -409,9 +409,9 @@ public class GameCanvas extends Canvas implements Runnable {
     protected void paint(Graphics graphics) {
         // Every paint starts from the full 132x176 clip with a small proportional plain font (face
         // 64, style 0, size 8). Per-state painters may narrow the clip afterwards.
-        graphics.setClip(0, 0, 132, 176);
+        graphics.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
         graphics.setColor(1971015);
-        graphics.drawRect(0, 0, 132, 176);
+        graphics.drawRect(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
         graphics.setFont(Font.getFont(64, 0, 8));
         switch (currentState) {
             case -26:
@@ -738,10 +738,10 @@ public class GameCanvas extends Canvas implements Runnable {
     private void drawLogo(Graphics graphics) {
         if (this.logoImage != null) {
             graphics.setColor(16777215);
-            graphics.fillRect(0, 0, 132, 176);
+            graphics.fillRect(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
             // Centred with the TOP|LEFT anchor (20). For example, a 100-pixel-wide image is drawn
             // at x = (132-100)/2 = 16.
-            graphics.drawImage(this.logoImage, 132 - this.logoImage.getWidth() >> 1, 176 - this.logoImage.getHeight() >> 1, 20);
+            graphics.drawImage(this.logoImage, Layout.SCREEN_WIDTH - this.logoImage.getWidth() >> 1, Layout.SCREEN_HEIGHT - this.logoImage.getHeight() >> 1, 20);
         }
     }
 
@@ -773,7 +773,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void drawLoadBar(Graphics graphics) {
         graphics.setColor(1971015);
-        graphics.fillRect(0, 0, 132, 176);
+        graphics.fillRect(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
         graphics.setColor(16777215);
         graphics.drawRect(12, 82, 108, 12);
 
@@ -990,9 +990,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawQuit(Graphics graphics) {
-        graphics.setClip(0, 0, 132, 176);
+        graphics.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
         graphics.setColor(1971015);
-        graphics.fillRect(0, 0, 132, 176);
+        graphics.fillRect(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
         fontRenderer.drawString(graphics, Strings.resumePrompt, 66, 68, 17, spriteSheet, 7, 11);
         GraphicsUtil.drawEdgeImage(graphics, this.backgroundImage, Strings.softKeys[0], 1);
         GraphicsUtil.drawEdgeImage(graphics, this.backgroundImage, Strings.softKeys[1], 2);
@@ -1047,7 +1047,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // 20 to confirm.
         stateTimer = 20;
         this.titleMenu.setText(Strings.exitPrompt);
-        this.titleMenu.setSize(132, 176);
+        this.titleMenu.setSize(Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
     }
 
     private int checkExitState() {
@@ -1069,9 +1069,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawExit(Graphics graphics) {
-        graphics.setClip(0, 0, 132, 176);
+        graphics.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
         graphics.setColor(1971015);
-        graphics.fillRect(0, 0, 132, 176);
+        graphics.fillRect(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
         this.titleMenu.drawPageWithIcons(graphics, 0, 0, 16777215, 0, spriteSheet);
         GraphicsUtil.drawEdgeImage(graphics, this.backgroundImage, Strings.softKeys[0], 1);
         GraphicsUtil.drawEdgeImage(graphics, this.backgroundImage, Strings.softKeys[1], 2);
@@ -1126,9 +1126,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawAbout(Graphics graphics) {
-        graphics.setClip(0, 0, 132, 176);
+        graphics.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
         graphics.setColor(1971015);
-        graphics.fillRect(0, 0, 132, 176);
+        graphics.fillRect(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
         // The text starts 126 pixels down and moves up one pixel per frame as stateTimer grows.
         this.titleMenu.drawLinesInRange(graphics, 5, 126 - stateTimer, spriteSheet, 26, 116);
         GraphicsUtil.drawEdgeImage(graphics, this.backgroundImage, Strings.softKeys[0], 1);
@@ -1151,7 +1151,7 @@ public class GameCanvas extends Canvas implements Runnable {
         stateTimer = 0;
         this.exitRequested = 0;
         this.titleMenu.setText(Strings.splashText);
-        this.titleMenu.setSize(132, 176);
+        this.titleMenu.setSize(Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
     }
 
     public void clearLogo() {
@@ -1185,11 +1185,11 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawTitle(Graphics graphics) {
-        graphics.setClip(0, 0, 132, 176);
+        graphics.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 132, 176);
+        graphics.fillRect(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
         if (this.logoImage != null) {
-            graphics.setClip(0, 0, 132, 176);
+            graphics.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
             graphics.drawImage(this.logoImage, 0, 0, 0);
             // The overlay text shows only while stateTimer is below 5 of its 0..10 cycle, which
             // makes it blink.
@@ -1258,9 +1258,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void drawScrollList(Graphics graphics, WrappedText text, int x, int y, int barX, int barY, int barWidth, int lineStart, int lineEnd) {
         if (this.scrollOffset > 0 && this.scrollOffset < this.visibleHeight) {
-            graphics.setClip(0, y, 132, this.visibleHeight);
+            graphics.setClip(0, y, Layout.SCREEN_WIDTH, this.visibleHeight);
             text.drawLinesInRange(graphics, x, y - stateTimer, spriteSheet, lineStart, lineEnd);
-            graphics.setClip(0, 0, 132, 176);
+            graphics.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
             graphics.setColor(16777215);
             graphics.drawRect(barX, barY, barWidth, this.visibleHeight);
             if (text.getTotalHeight() - this.visibleHeight > 10) {
@@ -1269,7 +1269,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(barX, barY + stateTimer % 10, barWidth, this.scrollOffset);
             }
         } else {
-            graphics.setClip(0, 0, 132, 176);
+            graphics.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
             // Text that needs no scrolling is centred vertically between y and lineEnd.
             text.drawLinesInRange(graphics, x, y + (lineEnd - y + 5 - text.getTotalHeight() >> 1), spriteSheet, lineStart, lineEnd);
         }
@@ -1295,14 +1295,14 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawMusicOptions(Graphics graphics) {
-        graphics.setClip(0, 0, 132, 176);
+        graphics.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
         graphics.setColor(1971015);
-        graphics.fillRect(0, 0, 132, 176);
+        graphics.fillRect(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
         graphics.setColor(65535);
         if (this.menuRow == 0) {
-            graphics.fillRect(0, 68, 132, 15);
+            graphics.fillRect(0, 68, Layout.SCREEN_WIDTH, 15);
         } else {
-            graphics.fillRect(0, 98, 132, 15);
+            graphics.fillRect(0, 98, Layout.SCREEN_WIDTH, 15);
         }
 
         fontRenderer.drawString(graphics, Strings.optionLabels[1], 0, 68, 0, spriteSheet, 7, 11);
@@ -1407,11 +1407,11 @@ public class GameCanvas extends Canvas implements Runnable {
         this.reelMenu1 = new WrappedText(7, 11);
         this.reelMenu2 = new WrappedText(7, 11);
         this.reelMenu0.setText(Strings.menuLabels[menuScreen.reelLabels[0]]);
-        this.reelMenu0.setSize(132, this.reelHeight);
+        this.reelMenu0.setSize(Layout.SCREEN_WIDTH, this.reelHeight);
         this.reelMenu1.setText(Strings.menuLabels[menuScreen.reelLabels[1]]);
-        this.reelMenu1.setSize(132, this.reelHeight);
+        this.reelMenu1.setSize(Layout.SCREEN_WIDTH, this.reelHeight);
         this.reelMenu2.setText(Strings.menuLabels[menuScreen.reelLabels[2]]);
-        this.reelMenu2.setSize(132, this.reelHeight);
+        this.reelMenu2.setSize(Layout.SCREEN_WIDTH, this.reelHeight);
     }
 
     public void disposeReels() {
@@ -1438,16 +1438,16 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawReelScreen(Graphics graphics) {
-        graphics.setClip(0, 0, 132, 176);
+        graphics.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
         graphics.setColor(1971015);
-        graphics.fillRect(0, 0, 132, 176);
+        graphics.fillRect(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
         graphics.setColor(65535);
         // The selection band is centred vertically. For example, with reelHeight 15 it starts at
         // (176-15)/2 - 2 = 78. The neighbouring labels sit reelHeight+8 pixels above and below.
-        graphics.fillRect(0, (176 - this.reelHeight >> 1) - 2, 132, this.reelHeight + 3);
-        this.reelMenu0.drawPageWithIcons(graphics, 0, (176 - this.reelHeight >> 1) - (this.reelHeight + 8), 16777215, 0, spriteSheet);
-        this.reelMenu1.drawPageWithIcons(graphics, 0, 176 - this.reelHeight >> 1, 16777215, 0, spriteSheet);
-        this.reelMenu2.drawPageWithIcons(graphics, 0, (176 - this.reelHeight >> 1) + (this.reelHeight + 8), 16777215, 0, spriteSheet);
+        graphics.fillRect(0, (Layout.SCREEN_HEIGHT - this.reelHeight >> 1) - 2, Layout.SCREEN_WIDTH, this.reelHeight + 3);
+        this.reelMenu0.drawPageWithIcons(graphics, 0, (Layout.SCREEN_HEIGHT - this.reelHeight >> 1) - (this.reelHeight + 8), 16777215, 0, spriteSheet);
+        this.reelMenu1.drawPageWithIcons(graphics, 0, Layout.SCREEN_HEIGHT - this.reelHeight >> 1, 16777215, 0, spriteSheet);
+        this.reelMenu2.drawPageWithIcons(graphics, 0, (Layout.SCREEN_HEIGHT - this.reelHeight >> 1) + (this.reelHeight + 8), 16777215, 0, spriteSheet);
         GraphicsUtil.drawEdgeImage(graphics, this.backgroundImage, Strings.softKeys[0], 1);
         GraphicsUtil.drawEdgeImage(graphics, this.backgroundImage, Strings.softKeys[1], 2);
     }
@@ -1538,14 +1538,14 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawSoundPrompt(Graphics graphics) {
-        graphics.setClip(0, 0, 132, 176);
+        graphics.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
         graphics.setColor(1971015);
-        graphics.fillRect(0, 0, 132, 176);
+        graphics.fillRect(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
         graphics.setColor(65535);
         if (!this.optionOn) {
-            graphics.fillRect(0, 108, 132, 15);
+            graphics.fillRect(0, 108, Layout.SCREEN_WIDTH, 15);
         } else {
-            graphics.fillRect(0, 88, 132, 15);
+            graphics.fillRect(0, 88, Layout.SCREEN_WIDTH, 15);
         }
 
         fontRenderer.drawString(graphics, Strings.yesText, 66, 88, 17, spriteSheet, 7, 11);
@@ -1612,9 +1612,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawGameSelect(Graphics graphics) {
-        graphics.setClip(0, 0, 132, 176);
+        graphics.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
         graphics.setColor(1971015);
-        graphics.fillRect(0, 0, 132, 176);
+        graphics.fillRect(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
         this.titleMenu.drawPageWithIcons(graphics, 10, 68 - this.popupY, 0, 0, spriteSheet);
         GraphicsUtil.drawHorizontalArrow(graphics, 0, 88, 0, 16777215);
         GraphicsUtil.drawHorizontalArrow(graphics, 125, 88, 1, 16777215);
@@ -1678,7 +1678,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void enterPause() {
         this.titleMenu.setText(Strings.pauseText);
-        this.titleMenu.setSize(92, 176);
+        this.titleMenu.setSize(92, Layout.SCREEN_HEIGHT);
     }
 
     private int updatePause() {
@@ -1686,9 +1686,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawPause(Graphics graphics) {
-        graphics.setClip(0, 0, 132, 176);
+        graphics.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
         graphics.setColor(1971015);
-        graphics.fillRect(0, 0, 132, 176);
+        graphics.fillRect(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
         this.titleMenu.drawPageWithIcons(graphics, 20, 0, 16777215, 0, spriteSheet);
     }
 
@@ -1744,9 +1744,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawNameEntry(Graphics graphics) {
-        graphics.setClip(0, 0, 132, 176);
+        graphics.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
         graphics.setColor(1971015);
-        graphics.fillRect(0, 0, 132, 176);
+        graphics.fillRect(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
         this.titleMenu.drawPageWithIcons(graphics, 10, 58, 16777215, 0, spriteSheet);
         if (this.cursorColumn <= 2) {
             graphics.setColor(11842740);
@@ -1834,7 +1834,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.titleMenu.setText(Strings.gameNames[menuOrder[selectedIndex]]);
         }
 
-        this.titleMenu.setSize(132, 40);
+        this.titleMenu.setSize(Layout.SCREEN_WIDTH, 40);
     }
 
     private int updateScoreTable() {
@@ -1847,17 +1847,17 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawScoreTable(Graphics graphics) {
-        graphics.setClip(0, 0, 132, 176);
+        graphics.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
         graphics.setColor(1971015);
-        graphics.fillRect(0, 0, 132, 176);
+        graphics.fillRect(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
         int top = 25;
         this.titleMenu.drawPageWithIcons(graphics, 0, top, 0, 0, spriteSheet);
         if (this.mode == 2) {
             for(int row = 0; row < this.scores[menuOrder[selectedIndex]].length; ++row) {
                 if (this.scoreIndex == row) {
-                    graphics.setClip(0, 0, 132, 176);
+                    graphics.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
                     graphics.setColor(65535);
-                    graphics.fillRect(0, top + 35 + 16 * row, 132, 15);
+                    graphics.fillRect(0, top + 35 + 16 * row, Layout.SCREEN_WIDTH, 15);
                 }
 
                 fontRenderer.drawString(graphics, row + 1 + "", 10, top + 35 + 16 * row, 0, spriteSheet, 7, 11);
@@ -2182,11 +2182,11 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawScoreMenu(Graphics graphics) {
-        graphics.setClip(0, 0, 132, 176);
+        graphics.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
         graphics.setColor(1971015);
-        graphics.fillRect(0, 0, 132, 176);
+        graphics.fillRect(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
         graphics.setColor(65535);
-        graphics.fillRect(0, 68 + 20 * this.rowCursor, 132, 15);
+        graphics.fillRect(0, 68 + 20 * this.rowCursor, Layout.SCREEN_WIDTH, 15);
 
         for(int row = this.firstRow; row < 3; ++row) {
             fontRenderer.drawString(graphics, Strings.gameOverOptions[row] + "", 66, 68 + 20 * (row - this.firstRow), 17, spriteSheet, 7, 11);
@@ -2276,11 +2276,11 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawLanguageMenu(Graphics graphics) {
-        graphics.setClip(0, 0, 132, 176);
+        graphics.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 132, 176);
+        graphics.fillRect(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
         graphics.setColor(16711680);
-        graphics.fillRect(0, 28 + 20 * this.languageIndex - 3, 132, 20);
+        graphics.fillRect(0, 28 + 20 * this.languageIndex - 3, Layout.SCREEN_WIDTH, 20);
         graphics.setColor(16777215);
 
         for(int language = 0; language < GameData.languageCodes.length; ++language) {
@@ -2332,9 +2332,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawHelp(Graphics graphics) {
-        graphics.setClip(0, 0, 132, 176);
+        graphics.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
         graphics.setColor(1971015);
-        graphics.fillRect(0, 0, 132, 176);
+        graphics.fillRect(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
         this.drawScrollList(graphics, this.infoMenu, 5, 21, 128, 21, 2, 16, 121);
         GraphicsUtil.drawEdgeImage(graphics, this.backgroundImage, "0", 1);
         if (!gameActive) {
@@ -2395,15 +2395,15 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void drawResetScores(Graphics graphics) {
-        graphics.setClip(0, 0, 132, 176);
+        graphics.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
         graphics.setColor(1971015);
-        graphics.fillRect(0, 0, 132, 176);
-        graphics.setClip(0, 0, 132, 176);
+        graphics.fillRect(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
+        graphics.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
         graphics.setColor(65535);
         if (!this.infoToggle) {
-            graphics.fillRect(0, 133, 132, 15);
+            graphics.fillRect(0, 133, Layout.SCREEN_WIDTH, 15);
         } else {
-            graphics.fillRect(0, 113, 132, 15);
+            graphics.fillRect(0, 113, Layout.SCREEN_WIDTH, 15);
         }
 
         this.infoMenu.drawPageWithIcons(graphics, 5, 28, 16777215, 0, spriteSheet);
@@ -2479,9 +2479,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void drawWap(Graphics graphics) {
         System.out.println("2");
-        graphics.setClip(0, 0, 132, 176);
+        graphics.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
         graphics.setColor(1971015);
-        graphics.fillRect(0, 0, 132, 176);
+        graphics.fillRect(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
         if (this.wapImage != null) {
             graphics.drawImage(this.wapImage, 0, 0, 0);
         }
@@ -2489,7 +2489,7 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(16777215);
         if (this.wapEnabled) {
             graphics.drawString(Strings.yesText, 0, 164, 36);
-            graphics.drawString(Strings.noText, 132, 164, 40);
+            graphics.drawString(Strings.noText, Layout.SCREEN_WIDTH, 164, 40);
         } else {
             GraphicsUtil.drawEdgeImage(graphics, this.backgroundImage, "1", 2);
         }

@@ -238,7 +238,7 @@ public final class GameScreen {
 
 	// Intro slide-in messages before play starts, and the outro that returns to the menu.
 	public void paintScene(Graphics g) {
-		g.setClip(0, 0, 132, 176);
+		g.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
 		if (!active) {
 			if (delay == 0) {
 				slideX += 30;
@@ -269,9 +269,9 @@ public final class GameScreen {
 				}
 			}
 			if (phase < 2) {
-				core.fontRenderer.drawString(g, Strings.introLines[0], 132 - slideX, 88, 17, core.spriteSheet, 7, 11);
+				core.fontRenderer.drawString(g, Strings.introLines[0], Layout.SCREEN_WIDTH - slideX, 88, 17, core.spriteSheet, 7, 11);
 			} else if (phase < 4) {
-				core.fontRenderer.drawString(g, Strings.introLines[1], 132 - slideX, 88, 17, core.spriteSheet, 7, 11);
+				core.fontRenderer.drawString(g, Strings.introLines[1], Layout.SCREEN_WIDTH - slideX, 88, 17, core.spriteSheet, 7, 11);
 			}
 		} else {
 			// The outro starts only when a stage sets finished. It reuses phase from 4 and delay,
@@ -536,9 +536,9 @@ public final class GameScreen {
 		}
 
 		public void paintGame(Graphics g) {
-			g.setClip(0, 0, 132, 176);
+			g.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
 			g.setColor(0);
-			g.fillRect(0, 0, 132, 176);
+			g.fillRect(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
 
 			paintBackground(g, scrollOffset, scrollTimer, scrollPos);
 			paintGround(g);
@@ -588,11 +588,11 @@ public final class GameScreen {
 
 			// When the first column is a full screen off to the left, the columns shift down one.
 			// The last keeps its old x plus 132, so the three stay 132 apart.
-			if (columnX[0] <= -132) {
+			if (columnX[0] <= -Layout.SCREEN_WIDTH) {
 				for (int i = 0; i < columnX.length - 1; i++) {
 					columnX[i] = columnX[i + 1];
 				}
-				columnX[2] += 132;
+				columnX[2] += Layout.SCREEN_WIDTH;
 			}
 
 			if (scrollPos >= cloudImage.getWidth()) {
@@ -609,7 +609,7 @@ public final class GameScreen {
 		}
 
 		public void paintBackground(Graphics g, int backX, int buildX, int cloudX) {
-			g.setClip(0, 0, 132, 176);
+			g.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
 			// Two copies, one background width apart, so the wrap at scrollOffset == width leaves
 			// no gap.
 			for (int i = 0; i < 2; i++) {
@@ -621,7 +621,7 @@ public final class GameScreen {
 			}
 			for (int i = 0; i < columnX.length; i++) {
 				g.drawImage(buildingImage, columnX[i],
-						176 - buildingImage.getHeight() + shakeOffset, 0);
+						Layout.SCREEN_HEIGHT - buildingImage.getHeight() + shakeOffset, 0);
 			}
 		}
 
@@ -712,7 +712,7 @@ public final class GameScreen {
 				loadStep++;
 			} else if (loadStep == loadStepCount - 9) {
 				characterImage = core.imageLoader.load("lee2");
-				characterX = (132 - characterImage.getWidth() / 6) >> 1;
+				characterX = (Layout.SCREEN_WIDTH - characterImage.getWidth() / 6) >> 1;
 				characterY = 76 + baseY * 2;
 				frame = 0;
 				jumpOffset = 0;
@@ -744,7 +744,7 @@ public final class GameScreen {
 
 				groundX = -20;
 				for (int i = 0; i < columnX.length; i++) {
-					columnX[i] = 132 * i;
+					columnX[i] = Layout.SCREEN_WIDTH * i;
 				}
 				jumpQueued = false;
 				promptTimer = 0;
@@ -791,9 +791,9 @@ public final class GameScreen {
 		 * px box that starts at 24.
 		 */
 		private void paintLoading(Graphics g) {
-			g.setClip(0, 0, 132, 176);
+			g.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
 			g.setColor(0);
-			g.fillRect(0, 0, 132, 176);
+			g.fillRect(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
 			g.setColor(0xFFFFFF);
 			g.drawRect(24, 24 + 54, 79, 12);
 			for (int i = 0; i < loadStep; i++) {
@@ -819,9 +819,9 @@ public final class GameScreen {
 				// start.
 				int step = tokenImage.getWidth() / 6 + 4;
 				for (int i = 0; i < tokenCount; i++) {
-					g.setClip(((132 - 30 * tokenCount) >> 1) + i * step, y,
+					g.setClip(((Layout.SCREEN_WIDTH - 30 * tokenCount) >> 1) + i * step, y,
 							tokenImage.getWidth() / 6, tokenImage.getHeight());
-					g.drawImage(tokenImage, ((132 - 30 * tokenCount) >> 1) + i * step
+					g.drawImage(tokenImage, ((Layout.SCREEN_WIDTH - 30 * tokenCount) >> 1) + i * step
 							- tokenValues[i] * (tokenImage.getWidth() / 6), y, 0);
 				}
 			}
@@ -929,8 +929,8 @@ public final class GameScreen {
 
 		public void paintGround(Graphics g) {
 			if (groundX < groundImage.getWidth()) {
-				g.setClip(0, 0, 132, 176);
-				g.drawImage(groundImage, 0 - groundX, 176 - groundImage.getHeight(), 0);
+				g.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
+				g.drawImage(groundImage, 0 - groundX, Layout.SCREEN_HEIGHT - groundImage.getHeight(), 0);
 			}
 		}
 
@@ -943,8 +943,8 @@ public final class GameScreen {
 				if (promptTimer > 0) {
 					// Digit keys count only while this prompt is drawn.
 					canHit = true;
-					g.setClip(0, 0, 132, 176);
-					g.drawImage(takkenImage, (132 - takkenImage.getWidth()) >> 1, 146, 0);
+					g.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
+					g.drawImage(takkenImage, (Layout.SCREEN_WIDTH - takkenImage.getWidth()) >> 1, 146, 0);
 					core.fontRenderer.drawString(g, promptKeys[5][targetIndex] + "",
 							65, 149, 17, core.spriteSheet, 7, 11);
 					promptTimer--;
@@ -962,18 +962,18 @@ public final class GameScreen {
 			g.setClip(0, 2, gauge, powerImage.getHeight() >> 1);
 			g.drawImage(powerImage, 0, 2 - (powerImage.getHeight() >> 1), 0);
 			core.fontRenderer.drawString(g, core.pendingScore + "",
-					132, 2, 24, core.spriteSheet, 7, 11);
+					Layout.SCREEN_WIDTH, 2, 24, core.spriteSheet, 7, 11);
 		}
 
 		// Slides the level-up banner across the screen.
 		public void paintWarning(Graphics g) {
 			if (transitionCount > 0 || transitionX != 0) {
-				g.setClip(0, 0, 132, 176);
+				g.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
 				if (transitionCount > 0) {
-					if (transitionX < 132) {
+					if (transitionX < Layout.SCREEN_WIDTH) {
 						transitionX += 32;
 					} else {
-						transitionX = 132;
+						transitionX = Layout.SCREEN_WIDTH;
 						transitionCount--;
 					}
 				} else {
@@ -1178,11 +1178,11 @@ public final class GameScreen {
 		}
 
 		public void paintGame(Graphics g) {
-			g.setClip(0, 0, 132, 176);
+			g.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
 			g.setColor(0);
-			g.fillRect(0, 0, 132, 176);
+			g.fillRect(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
 
-			g.drawImage(mapImage, 0, 176 - mapImage.getHeight(), 0);
+			g.drawImage(mapImage, 0, Layout.SCREEN_HEIGHT - mapImage.getHeight(), 0);
 
 			g.setClip(npcX, npcY, npcImage.getWidth() / 3, npcImage.getHeight());
 			g.drawImage(npcImage, npcX - npcFrame * npcImage.getWidth() / 3, npcY, 0);
@@ -1269,7 +1269,7 @@ public final class GameScreen {
 				g.drawImage(throwImage, throwX - (throwImage.getWidth() >> 1), throwStep, 0);
 			}
 
-			g.setClip(0, 0, 132, 176);
+			g.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
 			for (int i = 0; i < enemyCount; i++) {
 				g.drawImage(lifeImage, 0 + lifeImage.getWidth() * i, 14, 0);
 			}
@@ -1399,12 +1399,12 @@ public final class GameScreen {
 				throwState = 0;
 				// playerBaseX is taken from this x, and flame x values are built from it, so
 				// flames line up with the player's x exactly.
-				playerX = ((132 - playerImage.getWidth() / 3) >> 1) + 3;
+				playerX = ((Layout.SCREEN_WIDTH - playerImage.getWidth() / 3) >> 1) + 3;
 				playerY = 90 + baseY;
 				playerLane = 3;
 				npcImage = core.imageLoader.load("npc5");
 				npcFrame = 0;
-				npcX = (132 - npcImage.getWidth() / 3) >> 1;
+				npcX = (Layout.SCREEN_WIDTH - npcImage.getWidth() / 3) >> 1;
 				npcY = 3 + baseY;
 				npcLaneIndex = 3;
 				fireballImage = core.imageLoader.load("fireball");
@@ -1487,9 +1487,9 @@ public final class GameScreen {
 		}
 
 		private void paintLoading(Graphics g) {
-			g.setClip(0, 0, 132, 176);
+			g.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
 			g.setColor(0);
-			g.fillRect(0, 0, 132, 176);
+			g.fillRect(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
 			g.setColor(0xFFFFFF);
 			g.drawRect(24, 24 + 54, 79, 12);
 			for (int i = 0; i < loadStep; i++) {
@@ -1767,12 +1767,12 @@ public final class GameScreen {
 		// Slides the level-up banner across the screen.
 		public void paintTransition(Graphics g) {
 			if (transitionCount > 0 || transitionX != 0) {
-				g.setClip(0, 0, 132, 176);
+				g.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
 				if (transitionCount > 0) {
-					if (transitionX < 132) {
+					if (transitionX < Layout.SCREEN_WIDTH) {
 						transitionX += 32;
 					} else {
-						transitionX = 132;
+						transitionX = Layout.SCREEN_WIDTH;
 						transitionCount--;
 					}
 				} else {
@@ -1793,7 +1793,7 @@ public final class GameScreen {
 			g.setClip(0, 2, gauge, powerImage.getHeight() >> 1);
 			g.drawImage(powerImage, 0, 2 - (powerImage.getHeight() >> 1), 0);
 			core.fontRenderer.drawString(g, core.pendingScore + "",
-					132, 2, 24, core.spriteSheet, 7, 11);
+					Layout.SCREEN_WIDTH, 2, 24, core.spriteSheet, 7, 11);
 		}
 	}
 
@@ -1979,24 +1979,24 @@ public final class GameScreen {
 		}
 
 		public void paintGame(Graphics g) {
-			g.setClip(0, 0, 132, 176);
+			g.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
 			g.setColor(0);
-			g.fillRect(0, 0, 132, 176);
+			g.fillRect(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
 
 			g.drawImage(mapImage, 0, 0, 0);
 
 			if (shockTimer == 0) {
-				g.setClip(((132 - characterImage.getWidth() / 13) >> 1) + horizontalShift,
+				g.setClip(((Layout.SCREEN_WIDTH - characterImage.getWidth() / 13) >> 1) + horizontalShift,
 						43 + baseY * 2 - jumpHeight + 13, characterImage.getWidth() / 13,
 						characterImage.getHeight());
-				g.drawImage(characterImage, ((132 - characterImage.getWidth() / 13) >> 1)
+				g.drawImage(characterImage, ((Layout.SCREEN_WIDTH - characterImage.getWidth() / 13) >> 1)
 						+ horizontalShift - characterFrame * characterImage.getWidth() / 13,
 						43 + baseY * 2 - jumpHeight + 13, 0);
 			} else {
 				shockTimer--;
-				g.setClip((132 - shockImage.getWidth() / 2) >> 1, 43 + baseY * 2,
+				g.setClip((Layout.SCREEN_WIDTH - shockImage.getWidth() / 2) >> 1, 43 + baseY * 2,
 						shockImage.getWidth() / 2, shockImage.getHeight());
-				g.drawImage(shockImage, ((132 - shockImage.getWidth() / 2) >> 1)
+				g.drawImage(shockImage, ((Layout.SCREEN_WIDTH - shockImage.getWidth() / 2) >> 1)
 						- shockTimer % 2 * shockImage.getWidth() / 2, 43 + baseY * 2, 0);
 			}
 
@@ -2006,7 +2006,7 @@ public final class GameScreen {
 				g.drawImage(lightningImage, 10, 0, 0);
 			}
 
-			g.setClip(0, 0, 132, 176);
+			g.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
 			for (int i = 0; i < enemyCount; i++) {
 				g.drawImage(lifeImage, 0 + lifeImage.getWidth() * i, 2, 0);
 			}
@@ -2149,9 +2149,9 @@ public final class GameScreen {
 		}
 
 		private void paintLoading(Graphics g) {
-			g.setClip(0, 0, 132, 176);
+			g.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
 			g.setColor(0);
-			g.fillRect(0, 0, 132, 176);
+			g.fillRect(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
 			g.setColor(0xFFFFFF);
 			g.drawRect(24, 24 + 54, 79, 12);
 			for (int i = 0; i < loadStep; i++) {
@@ -2359,18 +2359,18 @@ public final class GameScreen {
 				}
 			}
 
-			g.setClip(0, 0, 132, 176);
-			g.setClip((132 - boardW) >> 1, 58, boardW, balanceImage.getHeight());
-			g.drawImage(balanceImage, (132 - boardW) >> 1, 58, 0);
-			g.setClip(((132 - (balanceImage.getWidth() - boardW)) >> 1) + 2
+			g.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
+			g.setClip((Layout.SCREEN_WIDTH - boardW) >> 1, 58, boardW, balanceImage.getHeight());
+			g.drawImage(balanceImage, (Layout.SCREEN_WIDTH - boardW) >> 1, 58, 0);
+			g.setClip(((Layout.SCREEN_WIDTH - (balanceImage.getWidth() - boardW)) >> 1) + 2
 					+ (displayOffset << 2), 53,
 					balanceImage.getWidth() - boardW, balanceImage.getHeight());
-			g.drawImage(balanceImage, ((132 - (balanceImage.getWidth() - boardW)) >> 1) + 2
+			g.drawImage(balanceImage, ((Layout.SCREEN_WIDTH - (balanceImage.getWidth() - boardW)) >> 1) + 2
 					+ (displayOffset << 2) - boardW, 53, 0);
 		}
 
 		public void paintLights(Graphics g) {
-			g.setClip(0, 0, 132, 176);
+			g.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
 			for (int i = 0; i < 7; i++) {
 				g.setClip(31 + i * 10, 38, 8, warningImage.getHeight());
 				// Each light frame is 8 px wide in the image.
@@ -2384,7 +2384,7 @@ public final class GameScreen {
 		}
 
 		public void paintRain(Graphics g) {
-			g.setClip(0, 0, 132, 176);
+			g.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
 			g.setColor(0xFFFFFF);
 			int slant = 0;
 			if (hazardActive) {
@@ -2404,18 +2404,18 @@ public final class GameScreen {
 
 		public void paintScore(Graphics g) {
 			core.fontRenderer.drawString(g, core.pendingScore + "",
-					132, 2, 24, core.spriteSheet, 7, 11);
+					Layout.SCREEN_WIDTH, 2, 24, core.spriteSheet, 7, 11);
 		}
 
 		// Slides the level-up banner across the screen.
 		public void paintTransition(Graphics g) {
 			if (transitionCount > 0 || transitionX != 0) {
-				g.setClip(0, 0, 132, 176);
+				g.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
 				if (transitionCount > 0) {
-					if (transitionX < 132) {
+					if (transitionX < Layout.SCREEN_WIDTH) {
 						transitionX += 32;
 					} else {
-						transitionX = 132;
+						transitionX = Layout.SCREEN_WIDTH;
 						transitionCount--;
 					}
 				} else {
@@ -2618,9 +2618,9 @@ public final class GameScreen {
 		}
 
 		public void paintGame(Graphics g) {
-			g.setClip(0, 0, 132, 176);
+			g.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
 			g.setColor(0);
-			g.fillRect(0, 0, 132, 176);
+			g.fillRect(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
 
 			if (shakeFrames % 2 == 0) {
 				waveOffset = -1;
@@ -2632,7 +2632,7 @@ public final class GameScreen {
 			} else {
 				waveOffset = 0;
 			}
-			g.drawImage(mapImage, 0, 176 - mapImage.getHeight() + waveOffset, 0);
+			g.drawImage(mapImage, 0, Layout.SCREEN_HEIGHT - mapImage.getHeight() + waveOffset, 0);
 
 			for (int i = 0; i < enemyStep.length; i++) {
 				if (enemyStep[i] > -1) {
@@ -2693,15 +2693,15 @@ public final class GameScreen {
 			paintScore(g);
 			paintScene(g);
 
-			g.setClip(0, 0, 132, 176);
+			g.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
 			for (int i = 0; i < enemyCount; i++) {
 				g.drawImage(lifeImage, 0 + lifeImage.getWidth() * i, 2, 0);
 			}
 
 			if (flashScreen) {
-				g.setClip(0, 0, 132, 176);
+				g.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
 				g.setColor(0xFFFFFF);
-				g.fillRect(0, 0, 132, 176);
+				g.fillRect(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
 				flashScreen = false;
 			}
 
@@ -2780,7 +2780,7 @@ public final class GameScreen {
 			} else if (loadStep == loadStepCount - 9) {
 				playerImage = core.imageLoader.load("lee8");
 				playerFrame = 0;
-				playerX = (132 - playerImage.getWidth() / 5) >> 1;
+				playerX = (Layout.SCREEN_WIDTH - playerImage.getWidth() / 5) >> 1;
 				playerY = 75 + baseY * 2;
 				busy = false;
 				busyTimer = 0;
@@ -2863,9 +2863,9 @@ public final class GameScreen {
 		}
 
 		private void paintLoading(Graphics g) {
-			g.setClip(0, 0, 132, 176);
+			g.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
 			g.setColor(0);
-			g.fillRect(0, 0, 132, 176);
+			g.fillRect(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
 			g.setColor(0xFFFFFF);
 			g.drawRect(24, 24 + 54, 79, 12);
 			for (int i = 0; i < loadStep; i++) {
@@ -3164,12 +3164,12 @@ public final class GameScreen {
 		}
 
 		public void paintCircle(Graphics g, int x, int y, int r, int number) {
-			g.setClip(0, 0, 132, 176);
+			g.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
 			g.setColor(0xFF0000);
 			g.fillArc(x - r + 12, y - r + 12, r << 1, r << 1, 0, 360);
 			core.fontRenderer.drawString(g, number + "", x + 16, y + 6, 24,
 					core.spriteSheet, 7, 11);
-			g.setClip(0, 0, 132, 176);
+			g.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
 			g.drawImage(markerImage, x, y, 0);
 		}
 
@@ -3236,7 +3236,7 @@ public final class GameScreen {
 		}
 
 		public void paintHud(Graphics g) {
-			g.setClip(0, 0, 132, 176);
+			g.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
 			if (bonus > 0) {
 				if (bonusSlide < 2) {
 					bonusSlide++;
@@ -3262,7 +3262,7 @@ public final class GameScreen {
 							- ones * (numberImage.getWidth() / 10), 15, 0);
 				} else {
 					core.fontRenderer.drawString(g, Strings.bonusLines[0],
-							132 - bonusSlide * 30 + 30, 20, 20, core.spriteSheet, 7, 11);
+							Layout.SCREEN_WIDTH - bonusSlide * 30 + 30, 20, 20, core.spriteSheet, 7, 11);
 				}
 				bonus--;
 			}
@@ -3271,12 +3271,12 @@ public final class GameScreen {
 		// Slides the level-up banner across the screen.
 		public void paintTransition(Graphics g) {
 			if (transitionCount > 0 || transitionX != 0) {
-				g.setClip(0, 0, 132, 176);
+				g.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
 				if (transitionCount > 0) {
-					if (transitionX < 132) {
+					if (transitionX < Layout.SCREEN_WIDTH) {
 						transitionX += 32;
 					} else {
-						transitionX = 132;
+						transitionX = Layout.SCREEN_WIDTH;
 						transitionCount--;
 					}
 				} else {
@@ -3293,7 +3293,7 @@ public final class GameScreen {
 
 		public void paintScore(Graphics g) {
 			core.fontRenderer.drawString(g, core.pendingScore + "",
-					132, 2, 24, core.spriteSheet, 7, 11);
+					Layout.SCREEN_WIDTH, 2, 24, core.spriteSheet, 7, 11);
 		}
 	}
 
@@ -3449,9 +3449,9 @@ public final class GameScreen {
 		}
 
 		public void paintGame(Graphics g) {
-			g.setClip(0, 0, 132, 176);
+			g.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
 			g.setColor(0);
-			g.fillRect(0, 0, 132, 176);
+			g.fillRect(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
 
 			g.drawImage(mapImage, 0, 0, 0);
 
@@ -3475,7 +3475,7 @@ public final class GameScreen {
 			paintScroll(g);
 			paintScore(g);
 
-			g.setClip(0, 0, 132, 176);
+			g.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
 			for (int i = 0; i < enemyCount; i++) {
 				g.drawImage(lifeImage, 0 + lifeImage.getWidth() * i, 2, 0);
 			}
@@ -3557,7 +3557,7 @@ public final class GameScreen {
 				loadStep++;
 			} else if (loadStep == loadStepCount - 9) {
 				playerImage = core.imageLoader.load("lee9");
-				playerX = (132 - playerImage.getWidth()) >> 1;
+				playerX = (Layout.SCREEN_WIDTH - playerImage.getWidth()) >> 1;
 				playerY = 69 + baseY * 2;
 				lifeImage = core.imageLoader.load("life");
 				flagImages[0] = core.imageLoader.load("flag");
@@ -3630,9 +3630,9 @@ public final class GameScreen {
 		}
 
 		private void paintLoading(Graphics g) {
-			g.setClip(0, 0, 132, 176);
+			g.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
 			g.setColor(0);
-			g.fillRect(0, 0, 132, 176);
+			g.fillRect(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
 			g.setColor(0xFFFFFF);
 			g.drawRect(24, 24 + 54, 79, 12);
 			for (int i = 0; i < loadStep; i++) {
@@ -3653,12 +3653,12 @@ public final class GameScreen {
 		// Slides the level-up banner across the screen.
 		public void paintTransition(Graphics g) {
 			if (transitionCount > 0 || transitionX != 0) {
-				g.setClip(0, 0, 132, 176);
+				g.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
 				if (transitionCount > 0) {
-					if (transitionX < 132) {
+					if (transitionX < Layout.SCREEN_WIDTH) {
 						transitionX += 32;
 					} else {
-						transitionX = 132;
+						transitionX = Layout.SCREEN_WIDTH;
 						transitionCount--;
 					}
 				} else {
@@ -3733,19 +3733,19 @@ public final class GameScreen {
 		}
 
 		public void paintMarks(Graphics g) {
-			g.setClip(0, 0, 132, 176);
+			g.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
 			int offsetX = 0;
 			int offsetY = 8;
 			for (int i = 0; i < slotMatches.length; i++) {
 				if (slotMatches[i] > -1) {
 					int column = slotMatches[i] % 3;
 					int row = slotMatches[i] / 3;
-					g.setClip(((132 - (cardImage.getWidth() >> 2) * 3) >> 1) + column * (cardImage.getWidth() >> 2) + offsetX,
-							((176 - cardImage.getHeight()) >> 1) + row * (cardImage.getHeight() / 3) + offsetY,
+					g.setClip(((Layout.SCREEN_WIDTH - (cardImage.getWidth() >> 2) * 3) >> 1) + column * (cardImage.getWidth() >> 2) + offsetX,
+							((Layout.SCREEN_HEIGHT - cardImage.getHeight()) >> 1) + row * (cardImage.getHeight() / 3) + offsetY,
 							markImage.getWidth() >> 1, markImage.getHeight());
 					g.drawImage(markImage,
-							((132 - (cardImage.getWidth() >> 2) * 3) >> 1) + column * (cardImage.getWidth() >> 2) + offsetX,
-							((176 - cardImage.getHeight()) >> 1) + row * (cardImage.getHeight() / 3) + offsetY, 0);
+							((Layout.SCREEN_WIDTH - (cardImage.getWidth() >> 2) * 3) >> 1) + column * (cardImage.getWidth() >> 2) + offsetX,
+							((Layout.SCREEN_HEIGHT - cardImage.getHeight()) >> 1) + row * (cardImage.getHeight() / 3) + offsetY, 0);
 				}
 			}
 			if (mismatch) {
@@ -3758,13 +3758,13 @@ public final class GameScreen {
 				int column = cursorPos % 3;
 				int row = cursorPos / 3;
 				if (mismatchTimer % 2 == 0) {
-					g.setClip(((132 - (cardImage.getWidth() >> 2) * 3) >> 1) + column * (cardImage.getWidth() >> 2) + offsetX,
-							((176 - cardImage.getHeight()) >> 1) + row * (cardImage.getHeight() / 3) + offsetY,
+					g.setClip(((Layout.SCREEN_WIDTH - (cardImage.getWidth() >> 2) * 3) >> 1) + column * (cardImage.getWidth() >> 2) + offsetX,
+							((Layout.SCREEN_HEIGHT - cardImage.getHeight()) >> 1) + row * (cardImage.getHeight() / 3) + offsetY,
 							markImage.getWidth() >> 1, markImage.getHeight());
 					g.drawImage(markImage,
-							((132 - (cardImage.getWidth() >> 2) * 3) >> 1) + column * (cardImage.getWidth() >> 2) + offsetX
+							((Layout.SCREEN_WIDTH - (cardImage.getWidth() >> 2) * 3) >> 1) + column * (cardImage.getWidth() >> 2) + offsetX
 									- (markImage.getWidth() >> 1),
-							((176 - cardImage.getHeight()) >> 1) + row * (cardImage.getHeight() / 3) + offsetY, 0);
+							((Layout.SCREEN_HEIGHT - cardImage.getHeight()) >> 1) + row * (cardImage.getHeight() / 3) + offsetY, 0);
 				}
 			}
 		}
@@ -3785,7 +3785,7 @@ public final class GameScreen {
 		}
 
 		public void paintCursor(Graphics g, int cx, int cy) {
-			g.setClip(0, 0, 132, 176);
+			g.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
 			g.drawImage(cursorImage, cx + 12, cy, 0);
 		}
 
@@ -3828,13 +3828,13 @@ public final class GameScreen {
 					int cardRow = slotCards[i] / 4;
 					int column = i % 3;
 					int row = i / 3;
-					g.setClip(((132 - (cardImage.getWidth() >> 2) * 3) >> 1) + column * (cardImage.getWidth() >> 2),
-							((176 - cardImage.getHeight()) >> 1) + row * (cardImage.getHeight() / 3),
+					g.setClip(((Layout.SCREEN_WIDTH - (cardImage.getWidth() >> 2) * 3) >> 1) + column * (cardImage.getWidth() >> 2),
+							((Layout.SCREEN_HEIGHT - cardImage.getHeight()) >> 1) + row * (cardImage.getHeight() / 3),
 							cardImage.getWidth() >> 2, cardImage.getHeight() / 3);
 					g.drawImage(cardImage,
-							((132 - (cardImage.getWidth() >> 2) * 3) >> 1) + column * (cardImage.getWidth() >> 2)
+							((Layout.SCREEN_WIDTH - (cardImage.getWidth() >> 2) * 3) >> 1) + column * (cardImage.getWidth() >> 2)
 									- (cardImage.getWidth() >> 2) * cardColumn,
-							((176 - cardImage.getHeight()) >> 1) + row * (cardImage.getHeight() / 3)
+							((Layout.SCREEN_HEIGHT - cardImage.getHeight()) >> 1) + row * (cardImage.getHeight() / 3)
 									- cardImage.getHeight() / 3 * cardRow,
 							0);
 				}
@@ -3843,14 +3843,14 @@ public final class GameScreen {
 				if (placedUnits < slotCards.length && smokeStep == -1) {
 					int column = placedUnits % 3;
 					int row = placedUnits / 3;
-					smokeX = ((132 - (cardImage.getWidth() >> 2) * 3) >> 1) + column * (cardImage.getWidth() >> 2);
-					smokeY = ((176 - cardImage.getHeight()) >> 1) + row * (cardImage.getHeight() / 3) + 8;
+					smokeX = ((Layout.SCREEN_WIDTH - (cardImage.getWidth() >> 2) * 3) >> 1) + column * (cardImage.getWidth() >> 2);
+					smokeY = ((Layout.SCREEN_HEIGHT - cardImage.getHeight()) >> 1) + row * (cardImage.getHeight() / 3) + 8;
 					smokeStep = 0;
 				}
 				if (placedUnits >= slotCards.length) {
 					paintMarks(g);
-					paintCursor(g, ((132 - (cardImage.getWidth() >> 2) * 3) >> 1) + cursorColumn * (cardImage.getWidth() >> 2),
-							((176 - cardImage.getHeight()) >> 1) + cursorRow * (cardImage.getHeight() / 3));
+					paintCursor(g, ((Layout.SCREEN_WIDTH - (cardImage.getWidth() >> 2) * 3) >> 1) + cursorColumn * (cardImage.getWidth() >> 2),
+							((Layout.SCREEN_HEIGHT - cardImage.getHeight()) >> 1) + cursorRow * (cardImage.getHeight() / 3));
 					core.fontRenderer.drawString(g, (pairCount - matchedCount) + "", 66, 166, 33,
 							core.spriteSheet, 7, 11);
 				}
@@ -3870,7 +3870,7 @@ public final class GameScreen {
 		// Shows each target card in turn while the flag is raised.
 		public void paintCount(Graphics g) {
 			if (boardState == 1) {
-				g.setClip(0, 0, 132, 176);
+				g.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
 				if (flipTimer == 0) {
 					if (flagState == 0 && enemyCount > 0) {
 						flagState = 1;
@@ -3896,7 +3896,7 @@ public final class GameScreen {
 
 		public void paintShownCard(Graphics g) {
 			if (flipTimer > 0 && flipTimer <= 30) {
-				g.setClip(0, 0, 132, 176);
+				g.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
 				// shownCount is at least 1 whenever flipTimer is set, so the index is in range.
 				int cardColumn = targets[shownCount - 1] % 4;
 				int cardRow = targets[shownCount - 1] / 4;
@@ -3909,7 +3909,7 @@ public final class GameScreen {
 		// Unrolls or rolls up the scroll that holds the board.
 		public void paintScroll(Graphics g) {
 			if (boardState >= 2) {
-				g.setClip(0, 0, 132, 176);
+				g.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
 				if (boardState == 2) {
 					if (!closing) {
 						// 164 / tile width tiles open one per frame; the sprite rides at the open
@@ -3930,7 +3930,7 @@ public final class GameScreen {
 				}
 				for (int i = 164 / scrollImage.getWidth() - scrollLength; i < 164 / scrollImage.getWidth(); i++) {
 					g.drawImage(scrollImage, i * scrollImage.getWidth(),
-							(176 - scrollImage.getHeight()) >> 1, 0);
+							(Layout.SCREEN_HEIGHT - scrollImage.getHeight()) >> 1, 0);
 				}
 				if (spriteFrame == 0) {
 					spriteFrame = 1;
@@ -3950,7 +3950,7 @@ public final class GameScreen {
 
 		public void paintScore(Graphics g) {
 			core.fontRenderer.drawString(g, core.pendingScore + "",
-					132, 2, 24, core.spriteSheet, 7, 11);
+					Layout.SCREEN_WIDTH, 2, 24, core.spriteSheet, 7, 11);
 		}
 	}
 
@@ -4094,19 +4094,19 @@ public final class GameScreen {
 		}
 
 		public void paintGame(Graphics g) {
-			g.setClip(0, 0, 132, 176);
+			g.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
 			g.setColor(0);
-			g.fillRect(0, 0, 132, 176);
+			g.fillRect(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
 
 			g.drawImage(mapImage, 0, 0, 0);
 
-			g.setClip((132 - (playerImage.getWidth() >> 1)) >> 1,
-					176 - playerImage.getHeight() - 5,
+			g.setClip((Layout.SCREEN_WIDTH - (playerImage.getWidth() >> 1)) >> 1,
+					Layout.SCREEN_HEIGHT - playerImage.getHeight() - 5,
 					playerImage.getWidth() >> 1, playerImage.getHeight());
 			g.drawImage(playerImage,
-					((132 - (playerImage.getWidth() >> 1)) >> 1)
+					((Layout.SCREEN_WIDTH - (playerImage.getWidth() >> 1)) >> 1)
 							- playerFrame * (playerImage.getWidth() >> 1),
-					176 - playerImage.getHeight() - 5, 0);
+					Layout.SCREEN_HEIGHT - playerImage.getHeight() - 5, 0);
 
 			if (transitionX == 0) {
 				paintAim(g);
@@ -4211,7 +4211,7 @@ public final class GameScreen {
 				lastPick = 0;
 				countdown = 12;
 				for (int i = 0; i < brickY.length; i++) {
-					brickY[i] = ((176 - panelHeight) >> 1) + panelHeight + i * (brickImage.getHeight() >> 1);
+					brickY[i] = ((Layout.SCREEN_HEIGHT - panelHeight) >> 1) + panelHeight + i * (brickImage.getHeight() >> 1);
 				}
 				brickFrames[0] = 1;
 				brickFrames[1] = 3;
@@ -4239,9 +4239,9 @@ public final class GameScreen {
 		}
 
 		private void paintLoading(Graphics g) {
-			g.setClip(0, 0, 132, 176);
+			g.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
 			g.setColor(0);
-			g.fillRect(0, 0, 132, 176);
+			g.fillRect(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
 			g.setColor(0xFFFFFF);
 			g.drawRect(24, 24 + 54, 79, 12);
 			for (int i = 0; i < loadStep; i++) {
@@ -4335,7 +4335,7 @@ public final class GameScreen {
 
 		public void fillBox(Graphics g, int x, int y, int w, int h,
 				int outerColor, int innerColor) {
-			g.setClip(0, 0, 132, 176);
+			g.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
 			g.setColor(outerColor);
 			g.fillRect(x - 1, y - 1, w + 2, h + 2);
 			g.setColor(innerColor);
@@ -4370,15 +4370,15 @@ public final class GameScreen {
 						aimY = aimHeight;
 					}
 				}
-				fillBox(g, (132 - aimWidth) >> 1, top, aimWidth, aimHeight, 0xFFFFFF, 0);
+				fillBox(g, (Layout.SCREEN_WIDTH - aimWidth) >> 1, top, aimWidth, aimHeight, 0xFFFFFF, 0);
 				g.setColor(0xFF0000);
-				g.drawImage(aimImage, (132 - aimImage.getWidth()) >> 1, top + aimHeight, 36);
-				g.drawLine((132 - aimWidth) >> 1, top + aimY, 132 - ((132 - aimWidth) >> 1) - 1, top + aimY);
-				g.drawLine(((132 - aimWidth) >> 1) + aimX, top, ((132 - aimWidth) >> 1) + aimX, top + aimHeight - 1);
+				g.drawImage(aimImage, (Layout.SCREEN_WIDTH - aimImage.getWidth()) >> 1, top + aimHeight, 36);
+				g.drawLine((Layout.SCREEN_WIDTH - aimWidth) >> 1, top + aimY, Layout.SCREEN_WIDTH - ((Layout.SCREEN_WIDTH - aimWidth) >> 1) - 1, top + aimY);
+				g.drawLine(((Layout.SCREEN_WIDTH - aimWidth) >> 1) + aimX, top, ((Layout.SCREEN_WIDTH - aimWidth) >> 1) + aimX, top + aimHeight - 1);
 				if (pressCount > 0) {
-					g.fillArc(((132 - aimWidth) >> 1) + aimX - 5, top + aimY - 5, 10, 10, 0, 360);
+					g.fillArc(((Layout.SCREEN_WIDTH - aimWidth) >> 1) + aimX - 5, top + aimY - 5, 10, 10, 0, 360);
 					g.setColor(0xFFFF00);
-					g.fillArc(((132 - aimWidth) >> 1) + aimX - 3, top + aimY - 3, 6, 6, 0, 360);
+					g.fillArc(((Layout.SCREEN_WIDTH - aimWidth) >> 1) + aimX - 3, top + aimY - 3, 6, 6, 0, 360);
 				}
 			}
 		}
@@ -4389,9 +4389,9 @@ public final class GameScreen {
 				int barTop = top + powerBoxHeight + 4;
 				int[] point = new int[2];
 				if (chargeLevel >= 2 && pressCount <= 1 && !timeUp) {
-					point = pickPoints((132 - powerBoxWidth) >> 1, top, 1);
+					point = pickPoints((Layout.SCREEN_WIDTH - powerBoxWidth) >> 1, top, 1);
 				} else {
-					point[0] = (132 - powerBoxWidth) >> 1;
+					point[0] = (Layout.SCREEN_WIDTH - powerBoxWidth) >> 1;
 					point[1] = top;
 				}
 				fillBox(g, point[0], point[1], powerBoxWidth, powerBoxHeight, 0xFFFFFF, 0);
@@ -4403,7 +4403,7 @@ public final class GameScreen {
 					core.fontRenderer.drawString(g, Strings.introLines[2], 66, top + 10, 17,
 							core.spriteSheet, 7, 11);
 				}
-				g.setClip(0, 0, 132, 176);
+				g.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
 				g.setColor(0xFFFFFF);
 				for (int i = 10; i > 0; i--) {
 					g.drawArc(powerBoxWidth - 55 + 5 * i, top + powerBoxHeight - 6, 3, 3, 0, 360);
@@ -4449,12 +4449,12 @@ public final class GameScreen {
 				} else if (flamePause < 2) {
 					flamePause++;
 				}
-				g.setClip(0, 0, 132, 176);
+				g.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
 				int[] barPoint = new int[2];
 				if (chargeLevel >= 2 && pressCount <= 1 && !timeUp) {
-					barPoint = pickPoints((132 - powerBoxWidth) >> 1, barTop, 1);
+					barPoint = pickPoints((Layout.SCREEN_WIDTH - powerBoxWidth) >> 1, barTop, 1);
 				} else {
-					barPoint[0] = (132 - powerBoxWidth) >> 1;
+					barPoint[0] = (Layout.SCREEN_WIDTH - powerBoxWidth) >> 1;
 					barPoint[1] = barTop;
 				}
 				for (int i = 0; i < powerColors.length - 1; i++) {
@@ -4504,8 +4504,8 @@ public final class GameScreen {
 		}
 
 		public void paintBricks(Graphics g) {
-			int panelX = (132 - panelWidth) >> 1;
-			int panelY = (176 - panelHeight) >> 1;
+			int panelX = (Layout.SCREEN_WIDTH - panelWidth) >> 1;
+			int panelY = (Layout.SCREEN_HEIGHT - panelHeight) >> 1;
 			int timerY = 63 + powerBoxHeight + 30;
 			if (active && countdown > 0) {
 				if (countdown > 0 && pressCount < 2) {
@@ -4518,7 +4518,7 @@ public final class GameScreen {
 					computeScore();
 					timeUp = true;
 				}
-				paintNumber(g, countdown, 132 - (((132 - powerBoxWidth) >> 1) + 40) + 20, timerY - 30, false);
+				paintNumber(g, countdown, Layout.SCREEN_WIDTH - (((Layout.SCREEN_WIDTH - powerBoxWidth) >> 1) + 40) + 20, timerY - 30, false);
 			}
 			if (pressCount == 2 || timeUp) {
 				updateBricks();
@@ -4635,7 +4635,7 @@ public final class GameScreen {
 							lastPick = 0;
 							countdown = 12;
 							for (int i = 0; i < brickY.length; i++) {
-								brickY[i] = ((176 - panelHeight) >> 1) + panelHeight + i * (brickImage.getHeight() >> 1);
+								brickY[i] = ((Layout.SCREEN_HEIGHT - panelHeight) >> 1) + panelHeight + i * (brickImage.getHeight() >> 1);
 							}
 							brickFrames[0] = 1;
 							brickFrames[1] = 3;
@@ -4656,12 +4656,12 @@ public final class GameScreen {
 		// Slides the round banner across the screen.
 		public void paintTransition(Graphics g) {
 			if (transitionCount > 0 || transitionX != 0) {
-				g.setClip(0, 0, 132, 176);
+				g.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
 				if (transitionCount > 0) {
-					if (transitionX < 132) {
+					if (transitionX < Layout.SCREEN_WIDTH) {
 						transitionX += 32;
 					} else {
-						transitionX = 132;
+						transitionX = Layout.SCREEN_WIDTH;
 						transitionCount--;
 					}
 				} else {
@@ -4707,7 +4707,7 @@ public final class GameScreen {
 		}
 
 		public void paintTotal(Graphics g) {
-			core.fontRenderer.drawString(g, totalScore + "", 132, 0, 24,
+			core.fontRenderer.drawString(g, totalScore + "", Layout.SCREEN_WIDTH, 0, 24,
 					core.spriteSheet, 7, 11);
 		}
 	}

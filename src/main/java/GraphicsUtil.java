@@ -35,7 +35,7 @@ public final class GraphicsUtil {
      * direction draws nothing.
      */
     public static void drawHorizontalArrow(Graphics g, int x, int y, int direction, int color) {
-        g.setClip(0, 0, 132, 176);
+        g.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
         g.setColor(color);
         switch (direction) {
             case 0:
@@ -51,7 +51,7 @@ public final class GraphicsUtil {
     }
 
     public static void drawPulsingArrow(Graphics g, int x, int y) {
-        g.setClip(0, 0, 132, 176);
+        g.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
         // Phase is frameTick & 7 (0..7), so |4 - phase| runs 4..0..3, brightness 191..255, e.g.
         // phase 4 gives full white.
         int n2 = 255 - (Math.abs(4 - (GameCanvas.frameTick & 7)) << 4);
@@ -73,7 +73,7 @@ public final class GraphicsUtil {
      * nothing.
      */
     public static void drawVerticalArrow(Graphics g, int x, int y, int direction, int color) {
-        g.setClip(0, 0, 132, 176);
+        g.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
         g.setColor(color);
         switch (direction) {
             case 0:
@@ -90,7 +90,7 @@ public final class GraphicsUtil {
     }
 
     public static void drawLabel(Graphics g, String text, int side, int color) {
-        g.setClip(0, 0, 132, 176);
+        g.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
         g.setFont(Font.getFont(64, 0, 8));
         int anchor;
         int x;
@@ -100,11 +100,11 @@ public final class GraphicsUtil {
         if (Layout.mapSide(side) == 1) {
             anchor = 40;
             x = 130;
-            y = 176;
+            y = Layout.SCREEN_HEIGHT;
         } else if (Layout.mapSide(side) == 0) {
             anchor = 36;
             x = 2;
-            y = 176;
+            y = Layout.SCREEN_HEIGHT;
         } else {
             anchor = 33;
             x = 66;
@@ -116,14 +116,14 @@ public final class GraphicsUtil {
     }
 
     public static void drawEdgeImageOffset(Graphics g, Image icon, String text, int side, int dx, int dy) {
-        g.setClip(0, 0, 132, 176);
+        g.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
         int x;
         int y;
         int anchor;
         if (Layout.mapSide(side) == 1) {
             anchor = 40;
             x = 130;
-            y = 176;
+            y = Layout.SCREEN_HEIGHT;
             // Clip keeps only the left half of the icon, so a two-frame sheet shows its first
             // frame; dx and dy shift both clip and image.
             g.setClip(x - (icon.getWidth() >> 1) - 2 + dx, y - 2 - icon.getHeight() + dy, icon.getWidth() >> 1, icon.getHeight());
@@ -131,7 +131,7 @@ public final class GraphicsUtil {
         } else if (Layout.mapSide(side) == 0) {
             anchor = 36;
             x = 2;
-            y = 176;
+            y = Layout.SCREEN_HEIGHT;
             g.setClip(x + 2 + dx, y - 2 - icon.getHeight() + dy, icon.getWidth() >> 1, icon.getHeight());
             g.drawImage(icon, x + 2 + dx, y - 2 + dy, anchor);
         }
@@ -139,20 +139,20 @@ public final class GraphicsUtil {
     }
 
     public static void drawEdgeImage(Graphics g, Image icon, String text, int side) {
-        g.setClip(0, 0, 132, 176);
+        g.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
         int x;
         int y;
         int anchor;
         if (Layout.mapSide(side) == 1) {
             anchor = 40;
             x = 130;
-            y = 176;
+            y = Layout.SCREEN_HEIGHT;
             g.setClip(x - (icon.getWidth() >> 1) - 2, y - 2 - icon.getHeight(), icon.getWidth() >> 1, icon.getHeight());
             g.drawImage(icon, x - 2, y - 2, anchor);
         } else if (Layout.mapSide(side) == 0) {
             anchor = 36;
             x = 2;
-            y = 176;
+            y = Layout.SCREEN_HEIGHT;
             // Left side anchors at the icon's left edge, so the clip starts at the draw x; sides
             // other than 1 and 2 draw nothing.
             g.setClip(x + 2, y - 2 - icon.getHeight(), icon.getWidth() >> 1, icon.getHeight());

@@ -64,11 +64,11 @@ public final class MenuScreen {
         game.reelMenu1 = new WrappedText(7, 11);
         game.reelMenu2 = new WrappedText(7, 11);
         game.reelMenu0.setText(Strings.menuLabels[this.reelLabels[0]]);
-        game.reelMenu0.setSize(132, game.reelHeight);
+        game.reelMenu0.setSize(Layout.SCREEN_WIDTH, game.reelHeight);
         game.reelMenu1.setText(Strings.menuLabels[this.reelLabels[1]]);
-        game.reelMenu1.setSize(132, game.reelHeight);
+        game.reelMenu1.setSize(Layout.SCREEN_WIDTH, game.reelHeight);
         game.reelMenu2.setText(Strings.menuLabels[this.reelLabels[2]]);
-        game.reelMenu2.setSize(132, game.reelHeight);
+        game.reelMenu2.setSize(Layout.SCREEN_WIDTH, game.reelHeight);
     }
 
     public int update() {
@@ -81,15 +81,15 @@ public final class MenuScreen {
     }
 
     public void paint(Graphics g) {
-        g.setClip(0, 0, 132, 176);
+        g.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
         g.setColor(0);
-        g.fillRect(0, 0, 132, 176);
+        g.fillRect(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
         g.setColor(65535);
         // White band marks the middle reel; height 15 centres it at y 78.
-        g.fillRect(0, (176 - game.reelHeight >> 1) - 2, 132, game.reelHeight + 3);
-        game.reelMenu0.drawPageWithIcons(g, 0, (176 - game.reelHeight >> 1) - (game.reelHeight + 8), 16777215, 0, GameCanvas.spriteSheet);
-        game.reelMenu1.drawPageWithIcons(g, 0, 176 - game.reelHeight >> 1, 16777215, 0, GameCanvas.spriteSheet);
-        game.reelMenu2.drawPageWithIcons(g, 0, (176 - game.reelHeight >> 1) + (game.reelHeight + 8), 16777215, 0, GameCanvas.spriteSheet);
+        g.fillRect(0, (Layout.SCREEN_HEIGHT - game.reelHeight >> 1) - 2, Layout.SCREEN_WIDTH, game.reelHeight + 3);
+        game.reelMenu0.drawPageWithIcons(g, 0, (Layout.SCREEN_HEIGHT - game.reelHeight >> 1) - (game.reelHeight + 8), 16777215, 0, GameCanvas.spriteSheet);
+        game.reelMenu1.drawPageWithIcons(g, 0, Layout.SCREEN_HEIGHT - game.reelHeight >> 1, 16777215, 0, GameCanvas.spriteSheet);
+        game.reelMenu2.drawPageWithIcons(g, 0, (Layout.SCREEN_HEIGHT - game.reelHeight >> 1) + (game.reelHeight + 8), 16777215, 0, GameCanvas.spriteSheet);
         g.setClip(58, 43, 16, 16);
         // Clips show 16x16 parts of the background image as markers above and below the band.
         g.drawImage(game.backgroundImage, 42, 43, 0);
