@@ -407,12 +407,12 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void paint(Graphics graphics) {
-        // Every paint starts from the full 132x176 clip with a small proportional plain font (face
-        // 64, style 0, size 8). Per-state painters may narrow the clip afterwards.
+        // Every paint starts from the full 132x176 clip with a small proportional plain font.
+        // Per-state painters may narrow the clip afterwards.
         graphics.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
         graphics.setColor(1971015);
         graphics.drawRect(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
-        graphics.setFont(Font.getFont(64, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         switch (currentState) {
             case -26:
                 this.drawWap(graphics);

@@ -54,8 +54,8 @@ public final class GraphicsUtil {
         g.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
         // Phase is frameTick & 7 (0..7), so |4 - phase| runs 4..0..3, brightness 191..255, e.g.
         // phase 4 gives full white.
-        int n2 = 255 - (Math.abs(4 - (GameCanvas.frameTick & 7)) << 4);
-        g.setColor(n2, n2, n2);
+        int brightness = 255 - (Math.abs(4 - (GameCanvas.frameTick & 7)) << 4);
+        g.setColor(brightness, brightness, brightness);
 
         // The fan spans rows phase..8-phase, so it widens as brightness rises and collapses to a
         // single line at phase 0.
@@ -91,17 +91,17 @@ public final class GraphicsUtil {
 
     public static void drawLabel(Graphics g, String text, int side, int color) {
         g.setClip(0, 0, Layout.SCREEN_WIDTH, Layout.SCREEN_HEIGHT);
-        g.setFont(Font.getFont(64, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         int anchor;
         int x;
         int y;
         // mapSide turns 1 into left (0) and 2 into right (1); anything else centres the label on
         // screen.
-        if (Layout.mapSide(side) == 1) {
+        if (Layout.mapSide(side) == Layout.SIDE_RIGHT) {
             anchor = 40;
             x = 130;
             y = Layout.SCREEN_HEIGHT;
-        } else if (Layout.mapSide(side) == 0) {
+        } else if (Layout.mapSide(side) == Layout.SIDE_LEFT) {
             anchor = 36;
             x = 2;
             y = Layout.SCREEN_HEIGHT;
@@ -120,7 +120,7 @@ public final class GraphicsUtil {
         int x;
         int y;
         int anchor;
-        if (Layout.mapSide(side) == 1) {
+        if (Layout.mapSide(side) == Layout.SIDE_RIGHT) {
             anchor = 40;
             x = 130;
             y = Layout.SCREEN_HEIGHT;
@@ -128,7 +128,7 @@ public final class GraphicsUtil {
             // frame; dx and dy shift both clip and image.
             g.setClip(x - (icon.getWidth() >> 1) - 2 + dx, y - 2 - icon.getHeight() + dy, icon.getWidth() >> 1, icon.getHeight());
             g.drawImage(icon, x - 2 + dx, y - 2 + dy, anchor);
-        } else if (Layout.mapSide(side) == 0) {
+        } else if (Layout.mapSide(side) == Layout.SIDE_LEFT) {
             anchor = 36;
             x = 2;
             y = Layout.SCREEN_HEIGHT;
@@ -143,13 +143,13 @@ public final class GraphicsUtil {
         int x;
         int y;
         int anchor;
-        if (Layout.mapSide(side) == 1) {
+        if (Layout.mapSide(side) == Layout.SIDE_RIGHT) {
             anchor = 40;
             x = 130;
             y = Layout.SCREEN_HEIGHT;
             g.setClip(x - (icon.getWidth() >> 1) - 2, y - 2 - icon.getHeight(), icon.getWidth() >> 1, icon.getHeight());
             g.drawImage(icon, x - 2, y - 2, anchor);
-        } else if (Layout.mapSide(side) == 0) {
+        } else if (Layout.mapSide(side) == Layout.SIDE_LEFT) {
             anchor = 36;
             x = 2;
             y = Layout.SCREEN_HEIGHT;

@@ -49,9 +49,9 @@ public final class Layout {
      */
     public static int mapSide(int side) {
         if (side == 1) {
-            return 0;
+            return SIDE_LEFT;
         } else {
-            return side == 2 ? 1 : 100;
+            return side == 2 ? SIDE_RIGHT : 100;
         }
     }
 }
