@@ -1715,7 +1715,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void enterNameEntry() {
         this.bounce = 0;
         this.cursorColumn = 0;
-        this.playerName = new String();
+        this.playerName = "";
 
         for(int column = 0; column < 3; ++column) {
             this.chosenLetters[column] = 0;
@@ -2063,7 +2063,7 @@ public class GameCanvas extends Canvas implements Runnable {
         Strings.hintLines = sections[25];
         Strings.bonusLines = sections[26];
         Strings.creditLines = sections[27];
-        sections = (String[][])null;
+        sections = null;
     }
 
     public void clearStrings() {
@@ -2189,7 +2189,7 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 68 + 20 * this.rowCursor, Layout.SCREEN_WIDTH, 15);
 
         for(int row = this.firstRow; row < 3; ++row) {
-            fontRenderer.drawString(graphics, Strings.gameOverOptions[row] + "", 66, 68 + 20 * (row - this.firstRow), 17, spriteSheet, 7, 11);
+            fontRenderer.drawString(graphics, Strings.gameOverOptions[row], 66, 68 + 20 * (row - this.firstRow), 17, spriteSheet, 7, 11);
         }
 
         GraphicsUtil.drawEdgeImage(graphics, this.backgroundImage, Strings.softKeys[0], 1);

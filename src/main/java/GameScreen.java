@@ -4294,39 +4294,39 @@ public final class GameScreen {
 			}
 			switch (lastPick) {
 			case 0: {
-				outPoints[0] = x - (offset);
-				outPoints[1] = y - (offset);
+				outPoints[0] = x - offset;
+				outPoints[1] = y - offset;
 				break;
 			}
 			case 1: {
-				outPoints[0] = x + (offset);
-				outPoints[1] = y + (offset);
+				outPoints[0] = x + offset;
+				outPoints[1] = y + offset;
 				break;
 			}
 			case 2: {
-				outPoints[0] = x - (offset);
-				outPoints[1] = y + (offset);
+				outPoints[0] = x - offset;
+				outPoints[1] = y + offset;
 				break;
 			}
 			case 3: {
-				outPoints[0] = x + (offset);
-				outPoints[1] = y - (offset);
+				outPoints[0] = x + offset;
+				outPoints[1] = y - offset;
 				break;
 			}
 			case 4: {
-				outPoints[0] = x - (offset);
+				outPoints[0] = x - offset;
 				break;
 			}
 			case 5: {
-				outPoints[0] = x + (offset);
+				outPoints[0] = x + offset;
 				break;
 			}
 			case 6: {
-				outPoints[1] = y - (offset);
+				outPoints[1] = y - offset;
 				break;
 			}
 			case 7: {
-				outPoints[1] = y + (offset);
+				outPoints[1] = y + offset;
 				break;
 			}
 			}
@@ -4671,7 +4671,7 @@ public final class GameScreen {
 						transitionX = 0;
 					}
 				}
-				core.fontRenderer.drawString(g, Strings.introLines[2 + roundIndex] + "",
+				core.fontRenderer.drawString(g, Strings.introLines[2 + roundIndex],
 						198 - transitionX, 88, 17, core.spriteSheet, 7, 11);
 			}
 		}
